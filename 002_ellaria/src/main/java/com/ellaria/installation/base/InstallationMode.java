@@ -1,0 +1,7 @@
+package com.ellaria.installation.base;
+
+public enum InstallationMode {
+    GUI,
+    CONSOLE,
+    SILENT
+}

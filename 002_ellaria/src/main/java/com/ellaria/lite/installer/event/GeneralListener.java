@@ -1,0 +1,7 @@
+package com.ellaria.lite.installer.event;
+
+public interface GeneralListener {
+
+    void performAction();
+
+}

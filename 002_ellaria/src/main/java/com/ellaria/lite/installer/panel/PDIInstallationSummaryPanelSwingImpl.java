@@ -1,0 +1,7 @@
+package com.ellaria.lite.installer.panel;
+
+import com.ellaria.installation.gui.InstallationSummaryPanelSwingImpl;
+
+public class PDIInstallationSummaryPanelSwingImpl extends InstallationSummaryPanelSwingImpl {
+    // We don't need to override anything.
+}
