@@ -36,6 +36,8 @@ public final class UsrInput implements PDIProperties {
     public static final String ALL_OPTS = "A:c:s:a:d:u:g:l:S:p:f;";
     public static final String ACT_VALIDATE_PROP_FILE = "validate";
     public static final String ACT_CREATE_PROP_FILE = "create";
+    public static final String INST_LOC = INSTALL_LOC;
+    public static final String APP_INST_LOC = APPL_INSTALL_LOC;
 
     /**
      * TRUE and FALSE strings are used for the checkboolean  method.
