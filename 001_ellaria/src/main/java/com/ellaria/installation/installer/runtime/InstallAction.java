@@ -186,7 +186,7 @@ public class InstallAction extends BaseCustomAction {
     @Override
     public void execute() {
         try {
-            Component comp = ModelUtilities.getComponent(Runtime.getRuntime().getProject(), mComponentID);
+            Component comp = ModelUtilities.getComponent(Runtime.getRuntime().getProject(), resolve(mComponentID));
             boolean bIsWindows = BootstrapUtilities.getPlatform().equals(BootstrapUtilities.Platform.WINDOWS);
             /** If we have no component or no destination directory..
              * we shouldn't be here

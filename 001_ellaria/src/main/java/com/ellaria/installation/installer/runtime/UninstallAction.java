@@ -213,7 +213,7 @@ public class UninstallAction extends BaseCustomAction {
             }
 
             //Run the pre-uninstall sequence if there is any
-            if (isValueTrue(retrieveValue(SKIP_EXTRA_PRE_SEQUENCE_KEY_PREFIX + version))) {
+            if (isValueTrue(SKIP_EXTRA_PRE_SEQUENCE_KEY_PREFIX + version)) {
                 SwLogger.info("Skipping pre-uninstall sequence for version " + version);
             } else if (PreUninstallSM == null) {
                 SwLogger.info("No pre-uninstall sequence found for " + version);
@@ -239,7 +239,7 @@ public class UninstallAction extends BaseCustomAction {
             }
 
             //Run the post-uninstall sequence if there is any
-            if (isValueTrue(retrieveValue(SKIP_EXTRA_POST_SEQUENCE_KEY_PREFIX + version))) {
+            if (isValueTrue(SKIP_EXTRA_POST_SEQUENCE_KEY_PREFIX + version)) {
                 SwLogger.info("Skipping post-uninstall sequence for version " + version);
             } else if (PostUninstallSM == null) {
                 SwLogger.info("No post-uninstall sequence found for " + version);
