@@ -139,6 +139,7 @@ public class NativeInstaller {
 		}
 
 		close();
+		exeFile.setExecutable(true, false);
 	}
 	
 	// Boyer-Moore-Horspool search
