@@ -44,6 +44,8 @@ public class AssembleTask extends Task {
   @Override
   public void execute() throws BuildException {
     super.execute();
+    // JAXB and the service loader look up their implementations through the context class loader
+    Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
     try {
       Assembler.setDefaults();
       final Assembler assembler = new Assembler(new File(project).toURI().toURL(), 
