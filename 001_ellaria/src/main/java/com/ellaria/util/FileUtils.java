@@ -551,11 +551,8 @@ public final class FileUtils {
           replaced = true;
         }
       }
-      // a changed line is scanned again until no pattern matches
-      if (!replaced) {
-        substitutedConts[i] = contents[i];
-        i++;
-      }
+      substitutedConts[i] = contents[i];
+      i++;
     }
     if (replaceCount > 0) {
       deleteFile(aFile);

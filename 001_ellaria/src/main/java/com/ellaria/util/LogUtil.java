@@ -148,7 +148,7 @@ public class LogUtil  implements AutoCloseable {
       }
 
       bw=new BufferedWriter(new OutputStreamWriter(
-                                new FileOutputStream(aLogName), "utf-8")); 
+                                new FileOutputStream(aLogName, aAppend), "utf-8")); 
     }
     outstrmM = bw;
     lvlM=aLvl;

@@ -90,7 +90,7 @@ public class NameValueFile
     }
   }
 
-  private void init(String aFile, String aDelim, 
+  protected void init(String aFile, String aDelim, 
                     boolean aTrimKey, boolean aAllowDup) throws IOException
   {
     fileM = aFile;

@@ -191,7 +191,7 @@ public final class PDISelfTest
         // Use '\' as the file separator.
         inst.storePrivateValue ("/", "\\");
         inst.storePrivateValue ("system.resources.messages", "com.ellaria.installation.resources.Messages");
-        inst.storePrivateValue ("application.resources.messages", "Messages");
+        inst.storePrivateValue ("application.resources.messages", "com.ellaria.lite.installer.resources.Messages");
         
         // Checkhost is expected below PDI_HOME.
         String checkHostLocation = pdiHome + File.separator + "checkhost";

@@ -218,7 +218,7 @@ public final class InitState {
 
         HashMap<String, String> allowedCmdOptsMap = new HashMap<String, String>();
         for (String opt : reservedOpts) {
-            allowedCmdOptsMap.put(opt, "");
+            allowedCmdOptsMap.put(opt.toLowerCase(), "");
         }
 
         allowedCmdOptsMap.put("-pdilogfile", "");

@@ -13,7 +13,7 @@ public final class RegistryFile extends NameValueFile {
     
     private RegistryFile(String file) throws IOException {
         super();
-        NameValueFile.create(file);
+        init(file, EQUALS_DELIM, false, true);
     }
 
     public static RegistryFile instance() throws IOException {        

@@ -1,6 +1,7 @@
 package com.ellaria.lite.installer.util;
 
 import com.ellaria.lite.installer.exp.PDIInstException;
+import com.ellaria.util.FileUtils;
 import com.ellaria.util.GenUtil;
 import com.ellaria.util.LogUtil;
 import com.ellaria.util.SwGetopt;
@@ -94,6 +95,7 @@ public class UninstInput implements PDIProperties {
         checkUserInputValidity(pdiInstallInputs);
         for ( Entry<String, String> entry : pdiInstallInputs.entrySet())
             verifiedUninstInputs.put(entry.getKey() , entry.getValue());
+        FileUtils.createDirectory(InitState.getLogsDir());
         writeUninstProperties(InitState.getOutputUninstPropFile());
     }
 

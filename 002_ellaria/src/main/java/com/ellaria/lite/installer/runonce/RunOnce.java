@@ -7,6 +7,7 @@ public class RunOnce {
         try {
             JavaSettings setting = new JavaSettings();
             setting.setConsole(true);
+            setting.run();
             System.out.println("Java Setting changed");
         } catch (Exception e) {
             System.out.println("Fail setting java setting");
