@@ -325,7 +325,7 @@ public class Logger
         synchronized (mutex) {
         String tempLogFile = this.logFile;
         this.logFile = s;
-        if (this.mode == INT_MODE || this.logFile != null && !this.logFile.equals(s)) {
+        if (this.mode == INT_MODE || tempLogFile != null && !tempLogFile.equals(s)) {
             // If we are currently in the temporary mode
             // then change of mode
             this.mode = FILE_MODE;

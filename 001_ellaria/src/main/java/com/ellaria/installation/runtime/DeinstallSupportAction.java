@@ -153,6 +153,7 @@ public class DeinstallSupportAction extends ConfigFileDrivenAction {
     }
 
     public void execute() {
+        super.execute();
         if (mode.equals(PRE_INSTALL)) {
             savePreInstall();
         } else {

@@ -134,7 +134,7 @@ public class ScriptUtilities {
 				new File(file).getParentFile().mkdirs();
 
 				String debugLevel = caller.retrieveValue("installationLog.logLevel");
-				if (debugLevel.equals("dev"))
+				if ("dev".equals(debugLevel))
 					backupRegistry(caller.resolve(filename));
 
 				// write file
