@@ -36,6 +36,7 @@ public class PDI3SKeySummaryBeforeInstallationPanel extends SummaryBeforeInstall
      */
     public void execute() {
     	storeValue("safeNet.installLocation", GenUtil.getSafenetLocation());
+    	super.execute();
     }
 
 }

@@ -31,6 +31,7 @@ public class PDISummaryBeforeInstallationPanel extends SummaryBeforeInstallation
     @Override
     public void execute() {
 	storeValue("safeNet.installLocation", GenUtil.getSafenetLocation());
+	super.execute();
     }
 
 }

@@ -75,7 +75,7 @@ public class LiteSystemTest
         StringBuffer reportBuffer = createReport();
                 
         boolean madeDirs = new File(mReportFile).getParentFile().mkdirs();
-        if (!madeDirs)
+        if (!madeDirs && !new File(mReportFile).getParentFile().isDirectory())
         {
             InstallationLog.error("Failed to create Dir");
         }
