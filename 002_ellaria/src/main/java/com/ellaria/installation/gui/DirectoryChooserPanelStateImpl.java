@@ -176,7 +176,7 @@ public class DirectoryChooserPanelStateImpl extends BaseCustomPanelStateImpl {
 		DirectoryChooserPanel parent = (DirectoryChooserPanel)getCustomPanel();
 		String value = "";
 		if (parent.getDefaultValue() != null && parent.getDefaultValue().length() != 0){
-			value =  parent.resolve(parent.retrieveValue(parent.getDefaultValue()));
+			value = parent.resolve(parent.getDefaultValue());
 		} 
 		else {
 			value = parent.resolve(parent.retrieveValue(parent.getTargetKey()));
