@@ -538,7 +538,6 @@ public final class FileUtils {
     String[] substitutedConts = new String[contents.length];
     int i = 0;
     while (i < contents.length) {
-      boolean replaced = false;
       for (Map.Entry<String, String> entry: aMap.entrySet())
       {
         String key = entry.getKey();
@@ -548,7 +547,6 @@ public final class FileUtils {
           substitutedConts[i] = contents[i].replace(key, value);
           contents[i] = substitutedConts[i];
           replaceCount++;
-          replaced = true;
         }
       }
       substitutedConts[i] = contents[i];

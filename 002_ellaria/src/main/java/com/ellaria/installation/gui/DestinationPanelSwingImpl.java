@@ -41,11 +41,24 @@ public class DestinationPanelSwingImpl extends BaseCustomPanelSwingImpl {
 		box.add(inner1);
 		box.add(Box.createVerticalStrut(12));
 
+		addDirectoryField(box, true);
+	}
+
+	/**
+	 * Adds the directory field and its Browse button below the given box's
+	 * contents, then puts the box on the panel.
+	 *
+	 * @param pBox the components above the directory field
+	 * @param pEnabled whether the directory can be changed
+	 */
+	protected void addDirectoryField(Box pBox, boolean pEnabled) {
 		field = new JTextField();
-		box.add(field);
-		box.add(Box.createVerticalStrut(8));
+		field.setEnabled(pEnabled);
+		pBox.add(field);
+		pBox.add(Box.createVerticalStrut(8));
 
 		JButton browseButton = new JButton(getCustomPanel().resolveApplicationMessage(BROWSE));
+		browseButton.setEnabled(pEnabled);
 		JPanel inner2 = new JPanel(new FlowLayout(FlowLayout.RIGHT,0,0));
 		inner2.setOpaque(false);
 		inner2.add(browseButton);
@@ -71,10 +84,10 @@ public class DestinationPanelSwingImpl extends BaseCustomPanelSwingImpl {
 				}
 			}
 		});
-		box.add(inner2);
+		pBox.add(inner2);
 
 		JPanel inner3 = new JPanel(new BorderLayout());
-		inner3.add(box,BorderLayout.NORTH);
+		inner3.add(pBox,BorderLayout.NORTH);
 		inner3.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
 		inner3.setOpaque(false);
 

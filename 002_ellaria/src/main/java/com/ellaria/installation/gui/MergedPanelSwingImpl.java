@@ -1,16 +1,9 @@
 package com.ellaria.installation.gui;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.io.File;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
-import javax.swing.JButton;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -21,8 +14,6 @@ import javax.swing.JTextField;
  * above the installation directory of the destination panel.
  */
 public class MergedPanelSwingImpl extends DestinationPanelSwingImpl {
-    private static final String BROWSE = "destinationPanel.browse";
-
     protected JTextField userField;
     protected JPasswordField passwordField;
 
@@ -57,45 +48,7 @@ public class MergedPanelSwingImpl extends DestinationPanelSwingImpl {
         box.add(Box.createVerticalStrut(8));
         box.add(createLabel(parent.resolve(parent.resolveApplicationMessage(parent.getLocationDescription())), false));
         box.add(Box.createVerticalStrut(8));
-        field = new JTextField();
-        field.setEnabled(parent.isLocationEnabled());
-        box.add(field);
-        box.add(Box.createVerticalStrut(8));
-
-        JButton browseButton = new JButton(parent.resolveApplicationMessage(BROWSE));
-        browseButton.setEnabled(parent.isLocationEnabled());
-        JPanel inner2 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
-        inner2.setOpaque(false);
-        inner2.add(browseButton);
-        browseButton.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent ae) {
-                File file = new File(field.getText());
-                if (file.exists() && file.isDirectory()) {
-                    chooser.setCurrentDirectory(file);
-                } else {
-                    // platform 1 is Windows: start from the system drive
-                    if (getCustomPanel().getPlatform() == 1) {
-                        chooser.setCurrentDirectory(new File(
-                                getCustomPanel().retrieveValue("system.drive") + "\\__SWINS__NO__DIR__"));
-                    } else {
-                        chooser.setCurrentDirectory(new File("/"));
-                    }
-                }
-
-                int returnVal = chooser.showOpenDialog(getContentPane());
-                if ((returnVal == JFileChooser.APPROVE_OPTION) && (chooser.getSelectedFile() != null)) {
-                    field.setText(chooser.getSelectedFile().toString());
-                }
-            }
-        });
-        box.add(inner2);
-
-        JPanel inner3 = new JPanel(new BorderLayout());
-        inner3.add(box, BorderLayout.NORTH);
-        inner3.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
-        inner3.setOpaque(false);
-
-        getContentPane().add(inner3);
+        addDirectoryField(box, parent.isLocationEnabled());
     }
 
     /**
