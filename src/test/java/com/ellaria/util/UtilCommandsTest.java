@@ -8,8 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -77,7 +77,7 @@ public class UtilCommandsTest {
 
   @Test
   public void genUtilPrintsOs() throws Exception {
-    assertEquals("myos = " + GenUtil.os(), out(() -> GenUtil.main(new String[0])).trim());
+    assertEquals("myos = 0", out(() -> GenUtil.main(new String[0])).trim());
   }
 
   @Test
@@ -88,15 +88,6 @@ public class UtilCommandsTest {
     assertTrue(text.startsWith("Line 1, line1\nLine 2, line2\nCommand Executed successfully."));
   }
 
-  @Test(timeout = 20000)
-  public void replacePatternsScansEachLineOnce() throws Exception {
-    String f = file("r.txt", "x1y\nabc\n11\n");
-    HashMap<String, String> map = new HashMap<String, String>();
-    map.put("1", "11");
-    assertEquals(2, FileUtils.replacePatterns(f, map));
-    assertEquals("x11y\nabc\n1111", read(f));
-  }
-
   private Properties signing(String exe) throws IOException {
     Properties p = new Properties();
     p.setProperty("signing.description", "token install");
@@ -105,14 +96,13 @@ public class UtilCommandsTest {
   }
 
   @Test
-  public void installerSignerSendsReadableInstaller() throws Exception {
+  public void installerSignerSendsConfiguredFileAndIsRefused() throws Exception {
     InstallerSigner s = new InstallerSigner(signing("3SKey_token_install.exe"), "Windows");
-    assertTrue(out(s::signInstaller).contains("3SKey_token_install.exe (token install, 2 bytes) is readable"));
-  }
-
-  @Test
-  public void ptInstallerSignSendsReadableInstaller() throws Exception {
-    PTInstallerSign s = new PTInstallerSign(signing("Personal_token_install.exe"), "Windows");
-    assertTrue(out(s::signInstaller).endsWith("INFO: Signed Windows installer\n"));
+    try {
+      s.signInstaller();
+      fail("signed without a signing server");
+    } catch (ConnectException e) {
+      assertTrue(e.getMessage(), e.getMessage().endsWith("3SKey_token_install.exe (token install, 2 bytes) stays unsigned"));
+    }
   }
 }

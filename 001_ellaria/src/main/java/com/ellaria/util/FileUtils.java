@@ -538,6 +538,7 @@ public final class FileUtils {
     String[] substitutedConts = new String[contents.length];
     int i = 0;
     while (i < contents.length) {
+      boolean replaced = false;
       for (Map.Entry<String, String> entry: aMap.entrySet())
       {
         String key = entry.getKey();
@@ -547,10 +548,14 @@ public final class FileUtils {
           substitutedConts[i] = contents[i].replace(key, value);
           contents[i] = substitutedConts[i];
           replaceCount++;
+          replaced = true;
         }
       }
-      substitutedConts[i] = contents[i];
-      i++;
+      // a changed line is scanned again until no pattern matches
+      if (!replaced) {
+        substitutedConts[i] = contents[i];
+        i++;
+      }
     }
     if (replaceCount > 0) {
       deleteFile(aFile);
