@@ -72,7 +72,7 @@ public class IpAddressPanelSwingImpl extends BaseCustomPanelSwingImpl
    public Object getUserInput(String name) 
    {
       if (name.equals("text")) {
-		return (String)addressBox.getEditor().getItem();
+		return (String)addressBox.getSelectedItem();
       } else {
 		return null;
       }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
@@ -62,7 +63,12 @@ public class WizardWalker {
         click(w.getCancelButton());
       } else if (action.startsWith("type:")) {
         JTextField f = find(w.mPanelPane, JTextField.class, 0);
-        SwingUtilities.invokeAndWait(() -> f.setText(arg));
+        SwingUtilities.invokeAndWait(() -> {
+          f.setText(arg);
+          if (SwingUtilities.getAncestorOfClass(JComboBox.class, f) != null) {
+            f.postActionEvent(); // an editable combo box takes what is typed, as on Enter
+          }
+        });
       } else if (action.startsWith("radio:")) {
         click(find(w.mPanelPane, JRadioButton.class, Integer.parseInt(arg)));
       } else if (action.startsWith("dialog:")) {
