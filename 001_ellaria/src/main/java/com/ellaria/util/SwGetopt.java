@@ -12,9 +12,6 @@ import java.util.HashMap;
  */
 public class SwGetopt {
 
-  /** Key under which a parsing error is returned. */
-  public static final String ERROR = "ERROR";
-
   /**
    * Parses the command line.
    * @param args command line words
@@ -32,7 +29,7 @@ public class SwGetopt {
       String opt = arg.substring(1, 2);
       int pos = optString.indexOf(opt);
       if (pos < 0 || ":;".contains(opt)) {
-        result.put(ERROR, "Unknown option " + arg);
+        result.put("ERROR", "Unknown option " + arg);
         return result;
       }
       boolean takesArg = pos + 1 < optString.length() && ":;".indexOf(optString.charAt(pos + 1)) >= 0;
@@ -43,7 +40,7 @@ public class SwGetopt {
       } else if (i + 1 < args.length) {
         result.put(opt, args[++i]);
       } else {
-        result.put(ERROR, "Option -" + opt + " requires an argument");
+        result.put("ERROR", "Option -" + opt + " requires an argument");
         return result;
       }
     }

@@ -16,15 +16,6 @@ public class SummaryBeforeInstallationPanelStateImpl extends BaseCustomPanelStat
 	}
 
 	/**
-	 * Nothing is chosen on this panel, so nothing is done in silent mode.
-	 *
-	 * @see CustomPanelState#execute()
-	 */
-	public void execute() {
-		return;
-	}
-
-	/**
 	 * @see CustomPanelState#queryExit()
 	 */
 	public boolean queryExit() {

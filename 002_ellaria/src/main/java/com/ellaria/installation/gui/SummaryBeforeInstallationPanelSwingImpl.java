@@ -24,7 +24,8 @@ public class SummaryBeforeInstallationPanelSwingImpl extends BaseCustomPanelSwin
 	}
 
 	/**
-	 * Rebuild the content before the panel is shown, as the registry may have changed.
+	 * Rebuild the content each time the panel is shown: initialize() runs only the first
+	 * time, and a user who went back may have changed what the summary names.
 	 */
 	public void entering() {
 		updateUI();

@@ -45,6 +45,7 @@ public class AssembleTask extends Task {
   public void execute() throws BuildException {
     super.execute();
     // JAXB and the service loader look up their implementations through the context class loader
+    final ClassLoader previous = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
     try {
       Assembler.setDefaults();
@@ -54,6 +55,8 @@ public class AssembleTask extends Task {
           ModelUtilities.getTarget(assembler.mProject, target));
     } catch(final Exception e) {
       throw new BuildException(e);
+    } finally {
+      Thread.currentThread().setContextClassLoader(previous);
     }
   }
 }
