@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ellaria.installation.services.ResourceService;
+import com.ellaria.installation.services.ResourceServiceFactory;
 import com.ellaria.lite.installer.test.PDISelfTestActionCmd;
 import com.ellaria.lite.installer.util.InitState;
 import com.ellaria.lite.installer.util.RegQuery;
@@ -13,6 +15,7 @@ import com.ellaria.util.UtilCommandsTest;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,14 +112,27 @@ public class LiteCommandsTest {
   @Test
   public void pdiSelfTestWritesReport() throws Exception {
     File checkhost = tmp.newFolder("checkhost");
-    new File(checkhost, "checkhost.ksh").createNewFile();
-    new File(checkhost, "base.dat").createNewFile();
+    Files.copy(new File("stubs/checkhost/checkhost.ksh").toPath(), new File(checkhost, "checkhost.ksh").toPath(),
+        StandardCopyOption.COPY_ATTRIBUTES);
+    Files.write(new File(checkhost, "base.dat").toPath(), "linux: nbrcpu = check(>= 1)\n".getBytes("utf-8"));
+    File config = new File(tmp.newFolder("res", "_internal_"), "installer.config");
+    Files.write(config.toPath(), "[self-tests-common]\ncom.ellaria.installation.systemtest.CheckhostSystemTest\n".getBytes("utf-8"));
+    ResourceService resources = ResourceServiceFactory.getResourceService();
+    resources.addDirToResourceSearchPath(config.getParentFile().getParentFile());
     PDISelfTestActionCmd inst = new PDISelfTestActionCmd();
-    inst.injectInstallerProxy(inst);
-    inst.setActiveSections("self-tests");
-    inst.storePrivateValue("systemTest.checkhost.location", checkhost.getPath());
-    inst.storePrivateValue("systemTest.checkhost.requirementsFile", checkhost + "/base.dat");
-    inst.execute();
-    assertTrue(new String(Files.readAllBytes(new File(inst.getHtmlFile()).toPath()), "utf-8").startsWith("<html>"));
+    try {
+      inst.injectInstallerProxy(inst);
+      inst.setActiveSections("self-tests");
+      inst.storePrivateValue("/", "/");
+      inst.storePrivateValue("systemTest.checkhost.location", checkhost.getPath());
+      inst.storePrivateValue("systemTest.checkhost.requirementsFile", checkhost + "/base.dat");
+      inst.execute();
+    } finally {
+      resources.removeDirFromResourceSearchPath(config.getParentFile().getParentFile());
+    }
+    String html = new String(Files.readAllBytes(new File(inst.getHtmlFile()).toPath()), "utf-8");
+    // the checkhost stand-in's report, parsed: the CPU count found and checked
+    assertTrue(html, html.matches("(?s).*<td valign=\"top\">Number of CPUs</td><td valign=\"top\">>= 1</td>"
+        + "<td valign=\"top\">[1-9][0-9]*</td><td valign=\"top\">OK</td>.*"));
   }
 }

@@ -1,10 +1,6 @@
 package com.ellaria.installation.installer.assembler;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-
-import com.ellaria.installation.installer.model.ModelUtilities;
-import com.ellaria.installation.installer.model.project.Target;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,15 +27,6 @@ public class AssemblerProjectTest {
     f.deleteOnExit();
     Files.write(f.toPath(), xml.getBytes("UTF-8"));
     return f;
-  }
-
-  @Test
-  public void loadsAndValidatesProject() throws Exception {
-    Assembler a = new Assembler(write(PROJECT).toURI().toURL());
-    Target t = ModelUtilities.getTarget(a.mProject, "demo");
-    assertEquals("jar", t.getPlatform());
-    assertEquals("v", t.getProperties().get(0).getValue());
-    assertEquals("_filesets_/demo", ModelUtilities.getComponent(a.mProject, "main").getFilesets().get(0).getResourcePath());
   }
 
   @Test

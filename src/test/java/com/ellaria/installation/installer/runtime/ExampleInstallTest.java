@@ -83,6 +83,8 @@ public class ExampleInstallTest {
     File silent = new File(work, "noloc.properties");
     Files.write(silent.toPath(), Arrays.asList("system.deinstallOption=base"));
     assertEquals(1, run(JAR, silent));
+    assertTrue(new String(Files.readAllBytes(new File(work, "out.txt").toPath()), "utf-8")
+        .contains("Aborting with message: You cannot write to . Choose a directory you can write to."));
     assertEquals(0, inventory.list().length);
   }
 }
