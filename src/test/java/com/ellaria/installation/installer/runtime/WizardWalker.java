@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -138,7 +139,9 @@ public class WizardWalker {
 
   private static <T> T await(String pWhat, Callable<T> pCheck) throws Exception {
     for (int i = 0; i < 600; i++) {
-      T t = pCheck.call();
+      FutureTask<T> check = new FutureTask<>(pCheck);
+      SwingUtilities.invokeAndWait(check); // on the event thread, where the screens are built
+      T t = check.get();
       if (t != null) {
         return t;
       }
