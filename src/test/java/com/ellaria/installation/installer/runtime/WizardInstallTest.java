@@ -32,6 +32,9 @@ public class WizardInstallTest {
   private static File location;
   private static File inventory;
   private static final File JAR = new File("build/example-wizard/swins-example-wizard.jar");
+  /** The RHEL target's installer jar, which holds libunix_services for the secret service name. */
+  private static final File RHEL_JAR = new File("build/example-wizard/swins-example-wizard-RHEL.jar");
+  private static final String KEY = "wizard key";
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -45,18 +48,32 @@ public class WizardInstallTest {
     JAR.getParentFile().mkdirs();
     Assembler.main(new String[] {"example-wizard/project.xml", "jar", "-pathLib", "target/swins/",
         "-pathNative", "target/swins/", "-skipFilesetDeletion", "-t", new File(work, "asm").getPath()});
+    Assembler.main(new String[] {"example-wizard/project.xml", "RHEL", "-pathLib", "target/swins/",
+        "-pathNative", "target/swins/", "-skipFilesetDeletion", "-t", new File(work, "asm-RHEL").getPath()});
   }
 
-  /** Runs the jar's wizard through WizardWalker; its output goes to pOut in the work directory. */
+  /** Runs the jar's wizard through WizardWalker, recording its answers with KEY (see start). */
   static int walk(File pJar, String pOut, String... pScreens) throws Exception {
     String walker = new File(WizardWalker.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-    List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-Dinventory.location=" + inventory, "-cp", pJar.getPath() + File.pathSeparator + walker,
+    List<String> args = new ArrayList<>(Arrays.asList("-cp", pJar.getPath() + File.pathSeparator + walker,
         WizardWalker.class.getName()));
-    cmd.addAll(Arrays.asList(pScreens));
+    args.addAll(Arrays.asList(pScreens));
+    return start(args, pOut, KEY);
+  }
+
+  /**
+   * Runs java with the arguments, as the launcher does for -record pOut.record -key pKey; the output
+   * goes to pOut in the work directory.
+   */
+  static int start(List<String> pArgs, String pOut, String pKey) throws Exception {
+    List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dinventory.location=" + inventory));
+    cmd.addAll(pArgs);
     ProcessBuilder pb = new ProcessBuilder(cmd);
     pb.environment().put("SWINS_JVM_LOC", new File(work, "jvm").getPath());
     pb.environment().put("SWINS_BOOTSTRAP_TEMP", new File(work, "tmp/t").getPath());
+    pb.environment().put("SWIFT_RECORD_FILE", new File(work, pOut + ".record").getPath());
+    pb.environment().put("SWINS_SILENT_K", pKey);
     pb.redirectErrorStream(true).redirectOutput(new File(work, pOut));
     Process p = pb.start();
     if (!p.waitFor(3, TimeUnit.MINUTES)) {
@@ -72,7 +89,7 @@ public class WizardInstallTest {
 
   @Test
   public void a_installsThroughEveryScreen() throws Exception {
-    int rc = walk(JAR, "install.txt", "Install",
+    int rc = walk(RHEL_JAR, "install.txt", "Install",
         "Welcome|next",
         "License agreement|radio:0|next",
         "Installation directory|type:" + location + "|next",
@@ -116,5 +133,22 @@ public class WizardInstallTest {
     assertEquals(out("cancel.txt"), 2, rc);
     assertTrue(out("cancel.txt").contains("dialog: Are you sure you want to cancel ?"));
     assertEquals(0, inventory.list().length);
+  }
+
+  @Test
+  public void d_replaysRecordedSecretWithItsKeyOnly() throws Exception {
+    File record = new File(work, "install.txt.record");
+    String recorded = new String(Files.readAllBytes(record.toPath()));
+    assertTrue(recorded, recorded.contains("example.serviceName.encrypted="));
+    assertFalse(recorded, recorded.contains("wizard-test"));
+    List<String> silent = Arrays.asList("-Dmode=SILENT", "-Dsilent.properties=" + record, "-jar", RHEL_JAR.getPath());
+    int rc = start(silent, "other.txt", "other key");
+    assertEquals(out("other.txt"), 1, rc);
+    assertTrue(out("other.txt").contains("No value is given for example.serviceName."));
+    rc = start(silent, "replay.txt", KEY);
+    assertEquals(out("replay.txt"), 0, rc);
+    Properties p = new Properties();
+    p.load(Files.newInputStream(new File(location, "conf/wizard.properties").toPath()));
+    assertEquals("wizard-test", p.getProperty("serviceName"));
   }
 }
