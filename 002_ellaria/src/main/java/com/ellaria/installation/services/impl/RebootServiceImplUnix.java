@@ -27,8 +27,7 @@ public class RebootServiceImplUnix extends BaseRebootService implements RebootSe
 	 * @return 0, nothing is stored and the machine is not rebooted
 	 */
 	public int storeCommandAndReboot(String key, String command, boolean scope) {
-		SwLogger.info("No reboot is needed on this platform; " + key + " is not stored");
-		return 0;
+		return storeCommand(key, command, scope);
 	}
 
 	/**
