@@ -388,7 +388,7 @@ public class ConfigFileDrivenAction
 		
 		List<String> buffer = new ArrayList<String>();
 		for (int i = 0; i < this.fileLines.length; i++) {
-			if (this.fileLines[i].startsWith(section)) {
+			if (this.fileLines[i].startsWith(section + COMMENT_CHAR)) {
 				buffer.add(this.fileLines[i].substring(this.fileLines[i].indexOf(COMMENT_CHAR)+1));
 			}
 		}
