@@ -121,7 +121,7 @@ public class Executor {
       if(mCommand.getInput()!=null){
         OutputStream writer = p.getOutputStream();
         Thread.sleep(1000); // Give the process a chance to start
-        while(inHandler.getMessages().length() + errHandler.getMessages().length()<=0){
+        while(inHandler.getMessages().length() + errHandler.getMessages().length()<=0 && p.isAlive()){
           // Give the process more chance to start
           Thread.sleep(1000);
         }
@@ -132,6 +132,7 @@ public class Executor {
             writer.write(endl.getBytes());
             writer.flush();
           }
+          writer.close();
         } catch (IOException e1) {
           InstallationLog.debug(e1);
         }
