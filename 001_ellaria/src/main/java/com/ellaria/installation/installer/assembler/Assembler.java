@@ -178,8 +178,8 @@ public class Assembler
         procBuilder.command(cmds);
         try
         {
+            procBuilder.redirectErrorStream(true);
             Process p = procBuilder.start();
-            p.waitFor();
             
             byte[] block = new byte[2048];
             int count = 0;
@@ -193,6 +193,7 @@ public class Assembler
                 System.err.write(block, 0, count);
             }
             
+            p.waitFor();
             return p.exitValue();
         }
         catch (Exception e)
@@ -902,6 +903,7 @@ public class Assembler
         catch (Exception e)
         {
             SwLogger.severe("Unable to instantiate " + className, e);
+            throw new IOException("Unable to process fileset " + pFileset.getId(), e);
         }
     }
     
