@@ -136,6 +136,9 @@ public class NativeInstaller {
 
 			mOutputFile.seek(mBootstrapTableLocation);
 			writeBootstrapTable();
+		} else {
+			close();
+			throw new IOException("Failed to create the native installer " + exeFile);
 		}
 
 		close();
@@ -307,6 +310,10 @@ public class NativeInstaller {
 			return true;
 		}
 
+		if (jvmSearch != null && jvmSearch.getBytes().length > 16) {
+			System.out.println("The jvm_search value cannot exceed 16 bytes");
+			return false;
+		}
 		if (jvmSearch != null) mBootstrapTable[1].setData1(jvmSearch);
 		mBootstrapTable[1].setPos(mBootstrapPosition);
 		mBootstrapPosition += mBootstrapTable[1].getLength();
@@ -592,7 +599,7 @@ public class NativeInstaller {
 		mOutputFile.write(mBootstrapTable[i].getFilename().getBytes());
 		for (k=0; k<12-mBootstrapTable[i].getFilename().length(); k++)  mOutputFile.write(0);
 		mOutputFile.write(mBootstrapTable[i].getData1().getBytes());
-		for (k=0; k<16-mBootstrapTable[i].getData1().length(); k++)  mOutputFile.write(0);
+		for (k=0; k<16-mBootstrapTable[i].getData1().getBytes().length; k++)  mOutputFile.write(0);
 		mOutputFile.write(mBootstrapTable[i].getData2().getBytes());
 		for (k=0; k<16-mBootstrapTable[i].getData2().length(); k++)  mOutputFile.write(0);
 		mBootstrapPosition += 8+8+8+8+12+16+16;
