@@ -378,7 +378,8 @@ public class InstallAction extends BaseCustomAction {
 					path = path.trim();
 					if (!path.isEmpty())
 					{
-						File file = new File(resolve(path));
+						path = resolve(path);
+						File file = new File(path);
 						// Check if the given path was relative or absolute
 						try
 						{
@@ -702,8 +703,8 @@ public class InstallAction extends BaseCustomAction {
                 }
             } else {
             	boolean isDeinstallable = true;
-            	if (isValueStored("installer." + mResolvedKey + "patchDeinstallable")) //$NON-NLS-1$ //$NON-NLS-2$
-    				isDeinstallable = isValueTrue("installer." + mResolvedKey + "patchDeinstallable"); //$NON-NLS-1$ //$NON-NLS-2$
+            	if (isValueStored("installer." + mResolvedKey + ".patchDeinstallable")) //$NON-NLS-1$ //$NON-NLS-2$
+    				isDeinstallable = isValueTrue("installer." + mResolvedKey + ".patchDeinstallable"); //$NON-NLS-1$ //$NON-NLS-2$
                 SwLogger.fine("Updating Registry - delta");
                 /** Load the existing registry file before updating it. */
                 FileInputStream fis = null;
