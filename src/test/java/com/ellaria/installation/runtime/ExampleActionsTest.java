@@ -116,7 +116,7 @@ public class ExampleActionsTest {
     assertTrue(log.contains("Check of user: root/Administrator returned true"));
     assertTrue(log.contains("Check of user: " + System.getProperty("user.name") + " returned true"));
     assertFalse(log.contains("only logged on Windows"));
-    assertFalse(new File(work, "tmp/t/example-actions.log").exists());
+    assertTrue(new File(work, "tmp/t/example-actions.log").exists());
   }
 
   @Test

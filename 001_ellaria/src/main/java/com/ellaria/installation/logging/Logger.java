@@ -328,6 +328,7 @@ public class Logger
         if (this.mode == INT_MODE || tempLogFile != null && !tempLogFile.equals(s)) {
             // If we are currently in the temporary mode
             // then change of mode
+            boolean wasIntMode = this.mode == INT_MODE;
             this.mode = FILE_MODE;
 
             // Flush the writer
@@ -353,7 +354,7 @@ public class Logger
 
             // Delete the temporay log file
             try {
-                if (tempLogFile != null) {
+                if (wasIntMode && tempLogFile != null && !tempLogFile.equals(s)) {
                     File tmpLog = new File(tempLogFile);
                     tmpLog.delete();
                 }
