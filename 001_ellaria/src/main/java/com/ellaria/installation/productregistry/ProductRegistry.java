@@ -61,7 +61,7 @@ public class ProductRegistry
           }
           catch(Exception e) {
             SwLogger.warning("Unable to read properties from " + p.getLocation() + "/" + PROPERTIES_LOCATION, e);
-            return;
+            continue;
           }
         }
         else {
@@ -308,7 +308,7 @@ public class ProductRegistry
         }
         else {
           // The prod files really exists. Attempt to update the existing entry.
-          f = new File(prod.getLocation());
+          f = prod.getProductEntryFile();
           // Remove the current entry from the list of installed products;
           // the updated entry is added again below.
           msInstalledProducts.remove(msInstalledProducts.indexOf(prod));
