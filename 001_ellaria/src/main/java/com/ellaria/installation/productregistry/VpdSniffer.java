@@ -163,9 +163,14 @@ public class VpdSniffer implements ProductSniffer {
 							// the name and version
 							// value for name : application.name=.....
 							// value for version : application.base.buildnumber
-							BufferedReader propFile = new BufferedReader(
-									new FileReader(location
-											+ "/data/installation.properties"));
+							BufferedReader propFile;
+							try {
+								propFile = new BufferedReader(
+										new FileReader(location
+												+ "/data/installation.properties"));
+							} catch (FileNotFoundException e) {
+								continue;
+							}
 							// look for name and version in
 							// installation.properties file
 							String propLine;
