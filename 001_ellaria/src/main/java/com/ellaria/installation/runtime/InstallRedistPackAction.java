@@ -58,7 +58,7 @@ public class InstallRedistPackAction extends BaseCustomAction
             }
             Executor exec = new Executor();
             
-            if (!exec.execute(new SimpleCommand(vcredist.getAbsolutePath() + " /install /quiet /norestart")))
+            if (!exec.execute(new SimpleCommand("\"" + vcredist.getAbsolutePath() + "\" /install /quiet /norestart")))
             {
                 inError = true;
                 failedToLaunch = true;
