@@ -284,7 +284,7 @@ public class ResourceServiceImpl implements ResourceService
                             + Math.round( Math.random() * 1000.0 ) + "_" + libName );
                     FileUtilities.writeStreamToFile( in, f );
                     if (!BootstrapUtilities.getPlatform().equals(BootstrapUtilities.Platform.WINDOWS))
-                    	new Executor().execute( new SimpleCommand( "/bin/chmod 777 " + f.getCanonicalPath() ) );
+                    	new Executor().execute( new SimpleCommand( "/bin/chmod 755 " + f.getCanonicalPath() ) );
                     f.deleteOnExit();
                 }
                 finally
