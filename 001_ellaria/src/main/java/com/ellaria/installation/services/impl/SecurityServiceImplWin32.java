@@ -33,7 +33,8 @@ public class SecurityServiceImplWin32 implements SecurityService
 				boolean isCurUserAdmin = false;
 				String listOfAdmins = exec.getOutput();
 				InstallationLog.debug("listOfAdmins is:<<"+listOfAdmins+">>");
-				if (listOfAdmins.trim().toLowerCase().contains(targetUser.trim().toLowerCase()))
+				for (String member : listOfAdmins.split("\n"))
+				if (member.trim().equalsIgnoreCase(targetUser.trim()))
 				{
 					isCurUserAdmin = true;
 				}
