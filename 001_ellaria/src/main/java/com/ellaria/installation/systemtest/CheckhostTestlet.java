@@ -256,7 +256,9 @@ public class CheckhostTestlet {
         while (titleLine > 0) {
             if (title.equals(results.get(titleLine).trim())) {
                 List<String> actualValueLines = sectionFailed(titleLine, results);
-                if (actualValueLines.size() == 1 || actualValueLines.get(1).trim().length() == 0) {
+                if (actualValueLines.isEmpty()) {
+                    actualValue = "";
+                } else if (actualValueLines.size() == 1 || actualValueLines.get(1).trim().length() == 0) {
                     actualValue = actualValueLines.get(0);
                 } else {
                      actualValue = "See below";
