@@ -165,7 +165,13 @@ public class ExampleActionsTest {
 
   @Test
   public void h_uninstalls() throws Exception {
+    // a link in a deleted folder goes, the folder it points to stays whole
+    File outside = new File(work, "outside");
+    outside.mkdirs();
+    Files.write(new File(outside, "kept.txt").toPath(), new byte[0]);
+    Files.createSymbolicLink(new File(loc, "unpacked/link").toPath(), outside.toPath());
     run(new File(loc, "_uninst/uninstall.jar"), "silent.properties", null);
+    assertTrue(new File(outside, "kept.txt").exists());
     assertEquals("actions\n", read(new File(loc, "uninstalled.txt")));
     assertTrue(read(new File(loc, "logs/uninstall.log")).contains(
         "Read from the product registry: set by the override file; kept: " + loc + "/data/installation.properties"));

@@ -67,7 +67,7 @@ public final class DeleteUtilities {
                         if(f.exists() || Files.isSymbolicLink(f.toPath())){
 			
 			    FileService fs = FileServiceFactory.newInstance().getFileService();
-			    if (f.isDirectory()){
+			    if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())){
 		          //before deleting, the directory must be writable
 			      fs.setWritable(fileName, true, 0100);
 					
