@@ -193,7 +193,7 @@ public class FileUtilities {
                 FileService fs = FileServiceFactory.newInstance().getFileService();
                 int perm = fs.getPermissions(files[i].getAbsolutePath());
 
-                if (!f.mkdir()) {
+                if (!f.mkdir() && !f.isDirectory()) {
                     throw new IOException("Failed to create directory: " + f.getAbsolutePath());
                 }
                 copyFiles(files[i], f);
