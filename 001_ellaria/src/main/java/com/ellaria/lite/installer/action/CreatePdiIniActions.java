@@ -293,9 +293,9 @@ public class CreatePdiIniActions extends AbstractPdiAction {
 
         // If PDI_HOME is in HKEY_CURRENT_USER : Remove it
         uAccess = 3;
-        result = rs.valueExists(uAccess,"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment","PDI_HOME");
+        result = rs.valueExists(uAccess,"Environment","PDI_HOME");
         if(1 == result){
-            result = rs.deleteValue(uAccess,"SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment","PDI_HOME");
+            result = rs.deleteValue(uAccess,"Environment","PDI_HOME");
             if(1 == result){
                 InstallationLog.debug("PDI_HOME has been removed from HKEY_CURRENT_USER");
             } else {
