@@ -81,7 +81,7 @@ public class RemovePdiIniActions extends AbstractPdiAction {
 		try{
 			initFolders();
 			File pdiFolder = getPdiFolder();
-			if (pdiFolder != null && pdiFolder.exists()) {
+			if (pdiFolder != null) {
 				InstallationLog.warning("PDI files are deleted from " + pdiFolder);
 
 				File parentDir = pdiFolder.getParentFile();
