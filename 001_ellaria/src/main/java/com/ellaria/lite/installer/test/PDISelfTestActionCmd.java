@@ -141,7 +141,7 @@ public class PDISelfTestActionCmd extends ConfigFileDrivenAction implements
 			removeValue("systemTest.checkhost.location");
 			if (!FileUtilities.isAbsolute(checkhostLocation)) {
 				checkhostLocation = BootstrapUtilities.getInstallerDirectory()
-						+ checkhostLocation;
+						+ "/" + checkhostLocation;
 			}
 		}
 		// Check if the location is sane
