@@ -438,8 +438,10 @@ public final class UsrInput implements PDIProperties {
         catch(IOException ex)
         {
            ex.printStackTrace();
+           System.exit(1);
         } catch(PDIInstException e) {
            e.printStackTrace();
+           System.exit(1);
         }
     }
 }
