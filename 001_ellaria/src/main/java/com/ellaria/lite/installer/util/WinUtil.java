@@ -73,8 +73,7 @@ public class WinUtil {
 		 cmdList.add("/T");
 		 cmdList.add("/grant");
 		 
-		 cmdList.add(a_user);
-		 cmdList.add(":(OI)(CI)F");
+		 cmdList.add(a_user + ":(OI)(CI)F");
 		 
 		 
 		 LogUtil.log(3, "Setting acl. Command=" + cmdList);
@@ -512,7 +511,7 @@ public class WinUtil {
 	   
 	    else if(WinUtil.deleteEnvVariable.equals(action))
 	    {
-	    	WinUtil.setAclForAdminUser("C:\\temp\\delete_after_1_week\\demat", "sample_user");
+	    	WinUtil.deleteEnvVariable(value, ENVLEVEL.valueOf(arg_hash.get("l")));
 	    }
 	    
 	    else
