@@ -435,6 +435,8 @@ public final class FileUtils {
     if (destF.exists() && overwrite) {
       if (destF.isDirectory()) {
         deleteDirectory(dest , true);
+      } else {
+        deleteFile(dest);
       }
     }
     if (!srcF.renameTo(destF)) {
@@ -504,12 +506,17 @@ public final class FileUtils {
       if (destFile.exists()) {
         InstallationLog.warning("move file back: from <" + destFile.getAbsolutePath()
                 + "> to <" + pathFile.getAbsolutePath() + ">");
+        boolean is_back = false;
         try {
-          destFile.renameTo(pathFile);
+          is_back = destFile.renameTo(pathFile);
         } catch (Exception xerr) {
         LogUtil.logToDebug("move file back failed: from "
            + destFile.getAbsolutePath() + " to " + pathFile.getAbsolutePath() +
            ":\n"+xerr);
+        }
+        if (!is_back) {
+          throw new IOException("Unable to move file back from "
+              + destFile.getAbsolutePath() + " to " + pathFile.getAbsolutePath());
         }
       }
     }
