@@ -236,6 +236,12 @@ public class Version implements Comparable<Version>
         return equals((Version)pOther);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return mVerAry.hashCode();
+    }
+
     public boolean greater(Version pOther)
     {
         return compareTo(pOther) == 1;
