@@ -173,6 +173,7 @@ public class BaseCustomPanel extends BaseInstallationComponent implements Custom
         	SwLogger.severe("Failed to call queryExit() on panel " + this.getClass().getSimpleName(), e);
         	storeValue("system.errorLevel", "error");
         	storeValue("system.errorMessage", e.getMessage());
+        	result = false;
         }
 		return result;
 	}
