@@ -94,7 +94,16 @@ public abstract class BaseCustomPanelSwingImpl implements CustomPanelUIImpl {
 
 	public void updateDescription(String pDescription) {
 		this.setDescription(pDescription);
-		this.mDescriptionPanel.setText(pDescription);
+		if (this.mDescriptionPanel != null) {
+			this.mDescriptionPanel.setText(pDescription);
+		} else if (mOuterPanel != null && pDescription != null) {
+			mDescriptionPanel = new MultiLineLabel(pDescription);
+			mDescriptionPanel.setOpaque(false);
+			mDescriptionPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			mDescriptionPanel.setFont(new Font("Dialog", Font.PLAIN, 12));
+			mOuterPanel.add(mDescriptionPanel, BorderLayout.NORTH);
+			mOuterPanel.revalidate();
+		}
 	}
 
     public void updateTitle(String pTitle) {
