@@ -357,7 +357,7 @@ public class ConfigFileDrivenAction extends BaseCustomAction {
         }
         List<String> buffer = new ArrayList<String>();
         for (int i = 0; i < fileLines.length; i++) {
-            if (fileLines[i].startsWith(section)) {
+            if (fileLines[i].startsWith(section + COMMENT_CHAR)) {
                 buffer.add(fileLines[i].substring(fileLines[i].indexOf(COMMENT_CHAR) + 1));
             }
         }
