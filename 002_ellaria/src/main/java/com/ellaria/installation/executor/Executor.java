@@ -125,6 +125,12 @@ public class Executor {
             		}
             	}catch(IOException e){
             		InstallationLog.debug(e);
+            	}finally{
+            		try{
+            			writer.close();
+            		}catch(IOException e){
+            			InstallationLog.debug(e);
+            		}
             	}
             }
             p.waitFor();
