@@ -94,10 +94,10 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
          InstallationLog.info("Deinstallation completed successfully");
          title = getCustomPanel().resolveApplicationMessage(DEINSTALL_SUCCESS_TITLE);
        
-         if(getCustomPanel().retrieveValue("system.deinstallOption").equals("base")){
+         if("base".equals(getCustomPanel().retrieveValue("system.deinstallOption"))){
             desc.append(getCustomPanel().resolveApplicationMessage(DEINSTALL_BASE_SUCCESS_MESSAGE));
          } //End of If
-         else if(getCustomPanel().retrieveValue("system.deinstallOption").equals("delta"))
+         else if("delta".equals(getCustomPanel().retrieveValue("system.deinstallOption")))
          {
             desc.append(getCustomPanel().resolveApplicationMessage(DEINSTALL_DELTA_SUCCESS_MESSAGE,getCustomPanel().retrieveValue("system.deinstallVersion"), getCustomPanel().retrieveValue("application.installLocation")));
          }//End of Else If
@@ -148,15 +148,33 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
            }//End of Else If
         } //End of If
       } //End of Else If
+      else if(wasCancelled())
+      {
+         BootstrapUtilities.setReturnCode(2);
+         InstallationLog.warning("Deinstallation canceled.");
+
+         String installType = getCustomPanel().retrieveValue("system.deinstallOption");
+         if(installType != null)
+         {
+            if(installType.equals("base"))
+            {
+               System.out.println(getCustomPanel().resolveApplicationMessage(DEINSTALL_BASE_CANCELED_MESSAGE));
+            }
+            else if(installType.equals("delta"))
+            {
+               System.out.println(getCustomPanel().resolveApplicationMessage(DEINSTALL_DELTA_CANCELED_MESSAGE));
+            }
+         }
+      }
       else 
       {
          BootstrapUtilities.setReturnCode(0);
          InstallationLog.info("Deinstallation completed successfully");
         
-         if(getCustomPanel().retrieveValue("system.deinstallOption").equals("base")){
+         if("base".equals(getCustomPanel().retrieveValue("system.deinstallOption"))){
             System.out.println(getCustomPanel().resolveApplicationMessage(DEINSTALL_BASE_SUCCESS_MESSAGE));
          } //End of If
-         else if(getCustomPanel().retrieveValue("system.deinstallOption").equals("delta"))
+         else if("delta".equals(getCustomPanel().retrieveValue("system.deinstallOption")))
          {
             System.out.println(getCustomPanel().resolveApplicationMessage(DEINSTALL_DELTA_SUCCESS_MESSAGE,getCustomPanel().retrieveValue("system.deinstallVersion"),getCustomPanel().retrieveValue("application.installLocation")));
          }//End of Else If
