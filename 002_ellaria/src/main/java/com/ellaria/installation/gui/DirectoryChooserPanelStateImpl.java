@@ -130,6 +130,9 @@ public class DirectoryChooserPanelStateImpl extends BaseCustomPanelStateImpl {
 				String validatorClassName = parent.getValidatorClass();
 				
 				if (validatorClassName == null || validatorClassName.length() <= 0) {
+					if (parent.getTargetKey() != null && parent.getTargetKey().length() > 0) {
+						parent.storeValue(parent.resolve(parent.getTargetKey()),value);
+					}
 					if (parent.isLogChoice()) {
 			    		InstallationLog.info(parent.getLogName() + " set to " + value);	    			    		
 			    	}
@@ -139,6 +142,9 @@ public class DirectoryChooserPanelStateImpl extends BaseCustomPanelStateImpl {
 		    		Class<?> validatorClass = Class.forName(validatorClassName);
 		    		InputValidator validator =  (InputValidator)validatorClass.newInstance();
 		    		if (validator.validate(value,parent)) {
+		    			if (parent.getTargetKey() != null && parent.getTargetKey().length() > 0) {
+		    				parent.storeValue(parent.resolve(parent.getTargetKey()),value);
+		    			}
 		    			if (parent.isLogChoice()) {
 				    		InstallationLog.info(parent.getLogName() + " set to " + value);	    			    		
 				    	}
