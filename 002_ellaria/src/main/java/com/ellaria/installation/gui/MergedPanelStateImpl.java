@@ -259,7 +259,8 @@ public class MergedPanelStateImpl extends DestinationPanelStateImpl {
                 Executor exec = new Executor();
                 String filename = tmp + "testWritePerm_" + BootstrapUtilities.getRandomNumber() + ".deleteOnExit";
                 String command = "/bin/su " + user + " -c \"/bin/touch " + filename + "\"";
-                if (exec.execute(new SimpleCommand(command)) && (exec.getExitCode() != 0)) {
+                if (!user.matches("[A-Za-z0-9._][A-Za-z0-9._-]*\\$?")
+                        || (exec.execute(new SimpleCommand(command)) && (exec.getExitCode() != 0))) {
                     InstallationLog.error("Check that the user " + user + " exists and has write access to the temp directory (" + tmp + ")");
                     if (BootstrapUtilities.getInstallationMode().equals(InstallationMode.SILENT)) {
                         getCustomPanel().abortInstallation("Check that the user " + user + " exists and has write access to the temp directory (" + tmp + ")");
