@@ -136,6 +136,16 @@ public class UserPanelStateImpl extends TextFieldPanelStateImpl {
             Executor exec = new Executor();
             String filename = tmp + "testWritePerm_" + BootstrapUtilities.getRandomNumber() + ".deleteOnExit";
 
+            if (!user.matches("[A-Za-z0-9._][A-Za-z0-9._-]*\\$?")) {
+                if ((BootstrapUtilities.getInstallationMode()).equals(InstallationMode.SILENT)) {
+                    getCustomPanel().abortInstallation("The user name " + user + " contains invalid characters");
+                } else {
+                    getCustomPanel().setExecutionError("Invalid user name", "The user name " + user +
+                            " contains invalid characters");
+                }
+                return false;
+            }
+
             String command = "/bin/su " + user + " -c \"/bin/touch " + filename + "\"";
             if (exec.execute(new SimpleCommand(command))) {
 
