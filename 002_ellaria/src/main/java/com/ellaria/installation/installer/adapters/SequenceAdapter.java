@@ -48,6 +48,8 @@ public class SequenceAdapter implements RunnableContainer {
    */
   public SequenceAdapter(final Sequence pSequence) {
     try {
+      mSequence = pSequence;
+      mRegistry = DataRegistryFactory.getDataRegistry();
       SwLogger.fine("Creating states for " + pSequence.getId());
       List<SequencedItem> items = pSequence.getSequencedItems();
       AbstractCondition perElemCond = null;
@@ -63,13 +65,13 @@ public class SequenceAdapter implements RunnableContainer {
       }
       mRunnableStates = AdapterFactory.getInstance().createRunnableStates(items);
       SwLogger.fine(mRunnableStates.size() + " states created");
-      mSequence = pSequence;
-      mRegistry = DataRegistryFactory.getDataRegistry();
       mConditions = AdapterUtilities.getEntryCondition(mSequence);
     } catch(final Exception e) {
       SwLogger.warning("Failed to instantiate sequence " + pSequence.getId() 
           + ". The action will not be executed. Set Java log level to FINE to see the exception.");
       SwLogger.fine("Exception caught:", e);
+      if(mRunnableStates == null)
+        mRunnableStates = new ArrayList<RunnableState>();
     }
   }
   
