@@ -256,6 +256,7 @@ public class Assembler {
             }
 
             InputStream in = sourceJar.getInputStream(je);
+            je.setCompressedSize(-1);
             out.putNextEntry(je);
 // write entry
             int read = in.read(buf);
@@ -797,6 +798,7 @@ public class Assembler {
             cf.process();
         } catch (Exception e) {
             SwLogger.severe("Unable to instantiate " + className, e);
+            throw new IOException("Unable to package fileset " + pFileset.getId(), e);
         }
     }
 
