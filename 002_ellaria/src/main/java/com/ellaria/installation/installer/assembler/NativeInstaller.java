@@ -814,8 +814,9 @@ public class NativeInstaller
 
     for (int k = 0; k < 12 - this.mBootstrapTable[i].getFilename().length(); k++)
       this.mOutputFile.write(0);
-    this.mOutputFile.write(this.mBootstrapTable[i].getData1().getBytes());
-    for (int k = 0; k < 16 - this.mBootstrapTable[i].getData1().length(); k++)
+    byte[] data1 = this.mBootstrapTable[i].getData1().getBytes();
+    this.mOutputFile.write(data1, 0, Math.min(data1.length, 16));
+    for (int k = 0; k < 16 - data1.length; k++)
       this.mOutputFile.write(0);
     this.mOutputFile.write(this.mBootstrapTable[i].getData2().getBytes());
     for (int k = 0; k < 16 - this.mBootstrapTable[i].getData2().length(); k++)
