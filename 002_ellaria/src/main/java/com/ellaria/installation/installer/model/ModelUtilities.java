@@ -11,7 +11,7 @@ import com.ellaria.installation.installer.model.project.Target;
 import com.ellaria.installation.installer.model.receipts.InstallationReceipt;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import javax.xml.XMLConstants;
@@ -113,8 +113,8 @@ public class ModelUtilities {
         Marshaller m = context.createMarshaller();
         SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         m.setSchema(sf.newSchema(new StreamSource(ProjectFactory.class.getResourceAsStream("/com/ellaria/installation/installer/model/receipts/receipts.xsd"))));
-        try (FileWriter writer = new FileWriter(pFile)) {
-            m.marshal(pReceipt, writer);
+        try (FileOutputStream out = new FileOutputStream(pFile)) {
+            m.marshal(pReceipt, out);
         }
     }
 }
