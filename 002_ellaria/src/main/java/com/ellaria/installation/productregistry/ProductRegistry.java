@@ -91,7 +91,7 @@ public class ProductRegistry
 					catch (Exception e)
 					{
 						SwLogger.warning("Unable to read properties from " + p.getLocation() + "/" + PROPERTIES_LOCATION, e);
-						return;
+						continue;
 					}
 				}
 				else
@@ -378,7 +378,7 @@ public class ProductRegistry
 				}
 				else
 				{
-					f = new File(prod.getLocation());
+					f = prod.getProductEntryFile();
 					
 					msInstalledProducts.remove(msInstalledProducts.indexOf(prod));
 					
