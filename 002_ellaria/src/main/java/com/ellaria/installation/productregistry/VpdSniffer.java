@@ -154,7 +154,13 @@ public class VpdSniffer implements ProductSniffer{
                         String propLine;
 
                         //Open a reader on installation.properties to get the name and version of the product
-                        BufferedReader propFile = new BufferedReader(new FileReader(location + "/data/installation.properties"));
+                        BufferedReader propFile;
+                        try {
+                            propFile = new BufferedReader(new FileReader(location + "/data/installation.properties"));
+                        } catch (FileNotFoundException pfnfe) {
+                            SwLogger.fine("Skipping old product \"" + key + "\": installation.properties not found in \"" + location + "\"");
+                            continue;
+                        }
 
                         boolean foundVersion = false;
                         boolean foundName = false;
@@ -168,6 +174,11 @@ public class VpdSniffer implements ProductSniffer{
                                 if (propLine.trim().startsWith("application.base.buildnumber")) {
                                     SwLogger.fine("complete version is : " + propLine.substring(propLine.indexOf("=") + 1).trim());
                                     version = propLine.substring(propLine.indexOf("=") + 1).trim().split("\\.");
+                                    if (version.length < 4) {
+                                        SwLogger.fine("Unexpected build number format for product \"" + key + "\"");
+                                        version = null;
+                                        continue;
+                                    }
                                     SwLogger.fine("major is : " + version[0]);
                                     SwLogger.fine("minor is : " + version[1]);
                                     SwLogger.fine("maintenance is : " + version[2]);
@@ -179,8 +190,12 @@ public class VpdSniffer implements ProductSniffer{
                         propFile.close();
 
                         if (new File(location).exists() && version != null) {
-                            SnProd.add(new VpdProduct(tmp.getAbsolutePath(), key, name, location, Integer.parseInt(version[0]), Integer.parseInt(version[1]), Integer.parseInt(version[2]), Integer.parseInt(version[3])));
-                            SwLogger.fine("Adding imported product \"" + name + "\" from vpd. Product is installed in \"" + location + "\"");
+                            try {
+                                SnProd.add(new VpdProduct(tmp.getAbsolutePath(), key, name, location, Integer.parseInt(version[0]), Integer.parseInt(version[1]), Integer.parseInt(version[2]), Integer.parseInt(version[3])));
+                                SwLogger.fine("Adding imported product \"" + name + "\" from vpd. Product is installed in \"" + location + "\"");
+                            } catch (NumberFormatException nfe) {
+                                SwLogger.fine("Skipping imported product \"" + name + "\": build number is not numeric");
+                            }
                         }
                     }
                 }
