@@ -106,9 +106,7 @@ public class RollbackToSavePointAction extends ConfigFileDrivenAction {
 
 			ZipFile spZip = new ZipFile(savePointFile);
 
-			if (unzipFiles(spZip)) {
-
-				runCommands();
+			if (unzipFiles(spZip) && runCommands()) {
 
 				if (postDeleteSections != null && postDeleteSections.length > 0) {
 					//Send our sections to retrieveFileLines to obtain the files.
