@@ -60,7 +60,9 @@ public class GroupFileUtilities
                 }
                 else
                 {
-                    InstallationLog.debug( "Failed to rename " + newer + " to /etc/group" );
+                    InstallationLog.warning( "Failed to rename " + newer + " to /etc/group" );
+                    setUmask(oldUmask);
+                    return RETURN_FAILED;
                 }
                 setUmask(oldUmask);
                 return RETURN_SUCCESS;
