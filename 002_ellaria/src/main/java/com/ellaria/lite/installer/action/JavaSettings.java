@@ -96,7 +96,8 @@ public class JavaSettings {
     updateDeploymentFile(defaultPropertyFile, OVERRIDE_SETTINGS);
 
     String osVersion = System.getProperty("os.version");
-    boolean isVistaOrWin7 = osVersion != null && osVersion.startsWith("6");
+    boolean isVistaOrWin7 = osVersion != null &&
+      (osVersion.startsWith("6") || osVersion.startsWith("10"));
 
     // update each user:
     // use the parent of the USERPROFILE directory to locate the user folders
