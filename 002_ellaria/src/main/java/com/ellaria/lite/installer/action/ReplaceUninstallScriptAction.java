@@ -30,6 +30,9 @@ public class ReplaceUninstallScriptAction extends BaseCustomAction {
                         if (!newScript.renameTo(oldScript)) {
                             InstallationLog.warning("Failed to replace " +
                                 oldScript);
+                            if (!backup.renameTo(oldScript)) {
+                                InstallationLog.warning("Failed to restore script " + oldScript);
+                            }
                         }
                     } else {
                         InstallationLog.warning("Failed to backup script " + oldScript);
