@@ -13,6 +13,9 @@ import java.util.zip.ZipEntry;
  */
 
 public class PDIConsoleListener implements InstallListenerIfc {
+
+    /** Reader over standard input shared by all confirmations. */
+    private static BufferedReader sStdinReader;
     
     /**
      * pauseForUserConfirmation
@@ -49,9 +52,12 @@ public class PDIConsoleListener implements InstallListenerIfc {
         printOutput(aMsg);
         System.out.print(aPrompt);
         String response = null;
-        BufferedReader br = null;
+        BufferedReader br = sStdinReader;
         try {
-            br = new BufferedReader(new InputStreamReader(System.in, "utf-8"));
+            if (br == null) {
+                br = new BufferedReader(new InputStreamReader(System.in, "utf-8"));
+                sStdinReader = br;
+            }
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -61,6 +67,9 @@ public class PDIConsoleListener implements InstallListenerIfc {
             }
             try {
                 response = br.readLine();
+                if (response == null) {
+                    return aInitValue;
+                }
             } catch (IOException e) {
                 printOutput("Unexpected IO Error: " + e.getMessage());
                 printOutput("Try again.");
