@@ -118,10 +118,10 @@ public class BrowserTest implements Test {
      * @return True if the test passed.
      */
     public boolean isSuccessful(final int pI) {
-        if (mActual != null) {
-            return (mActual.startsWith("7.0") || mActual.startsWith("8.0") || mActual.startsWith("9.")); // NOI18N
-        } else if ((mActual != null) && (mActualSvc != null)) {
+        if ((mActual != null) && (mActualSvc != null)) {
             return ((mActual.startsWith("10.")) || (mActualSvc.startsWith("11."))); // NOI18N
+        } else if (mActual != null) {
+            return (mActual.startsWith("7.0") || mActual.startsWith("8.0") || mActual.startsWith("9.")); // NOI18N
         } else {
             return false;
         }
