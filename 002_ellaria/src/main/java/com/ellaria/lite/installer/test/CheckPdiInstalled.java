@@ -158,7 +158,7 @@ public class CheckPdiInstalled extends ConfigFileDrivenAction {
                     if (iValueBegin != -1) {
                         final String sValue = s.substring(iValueBegin + 1).trim();
                         final Version vi = new Version(sValue);
-                        if ((vi.getMajor() > 3) || ((vi.getMajor() == 3) && (vi.getMinor() >= 0) && (vi.getPatch() > 0))) {
+                        if ((vi.getMajor() > 3) || ((vi.getMajor() == 3) && ((vi.getMinor() > 0) || (vi.getPatch() > 0)))) {
                             rc = false;
                             InstallationLog.debug("pdi.ini Version tag : " + sValue + ", version: " + vi.getMajor() + ", " + vi.getMinor() + ", " + vi.getPatch());
                         } else {
