@@ -233,8 +233,11 @@ public class PDISelfTestDisplayPanel
 			try
 			{
 				browser.setPage(f.toURI().toURL());
+				panel.remove(scrollPane);
 				scrollPane = new JScrollPane(browser);
 				panel.add(scrollPane, BorderLayout.CENTER);
+				panel.revalidate();
+				panel.repaint();
 			}
 			catch (IOException e)
 			{
