@@ -104,7 +104,7 @@ public class RegQuery
       int iKey = s.indexOf(REG_SZ);
       if (iKey!= -1)
       {
-        String[] fields = s.split("\\s+");
+        String[] fields = s.split("\\s+", 3);
         if (fields.length>2)
         {
           return fields[2];
