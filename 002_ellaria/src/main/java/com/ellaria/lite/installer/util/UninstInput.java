@@ -346,10 +346,14 @@ public class UninstInput implements PDIProperties
     catch (IOException ex)
     {
       ex.printStackTrace();
+
+      System.exit(1);
     }
     catch (PDIInstException e)
     {
       e.printStackTrace();
+
+      System.exit(1);
     }
   }
 }
