@@ -156,7 +156,8 @@ public class WinUtil {
 								.getCanonicalPath()))) {
 							modifiedValue.add(splitValues[i]);
 						}
-					} else {
+					} else if (!f1.getCanonicalPath().equalsIgnoreCase(
+							f2.getCanonicalPath())) {
 						modifiedValue.add(splitValues[i]);
 					}
 				} catch (IOException e) {
@@ -171,7 +172,7 @@ public class WinUtil {
 				}
 			}
 
-			if (modifiedValue.size() > 0) {
+			if (modifiedValue.size() > 0 || action == ENVACTION.REMOVE) {
 				String modifiedEnv = "";
 				if (action == ENVACTION.PREPEND)
 					modifiedEnv += (valToChange + File.pathSeparator);
@@ -686,8 +687,8 @@ public class WinUtil {
 
 			else if (deleteEnvVariable.equals(action)) {
 				
-				setAclForAdminUser("C:\\temp\\delete_after_1_week\\demat",
-						"sampleuser");
+				deleteEnvVariable(value, "SYSTEM".equalsIgnoreCase(arg_hash
+						.get("l")) ? ENVLEVEL.SYSTEM : ENVLEVEL.USER);
 				
 			} else {
 				Usage("invalid action");
