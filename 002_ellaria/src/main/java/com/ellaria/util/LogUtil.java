@@ -380,6 +380,12 @@ public class LogUtil {
 			String  bkpNoStr=System.getProperty(TRACE_BKPNOPROP, "1");
 			bkpNo=(new Integer(bkpNoStr)).intValue();
 			renameFileName=logFileM+"."+dateTimeStr();
+			File renameFile=new File(renameFileName);
+			if (renameFile.exists()) {
+	        	boolean isDeleted = renameFile.delete();
+				if(!isDeleted && null != renameFile)
+					SwLogger.severe("Unable to delete file:" + renameFile.getName());
+			}
 		}
 		else if ("NOBACKUP".equalsIgnoreCase(bkpProp)) {
 			renameFileName=null;
@@ -405,12 +411,6 @@ public class LogUtil {
 				SwLogger.severe("Unable to rename file...");
 		}	
 		if (bkpNo > 0) {
-			File renameFile=new File(renameFileName);
-			if (renameFile.exists()) {
-	        	boolean isDeleted = renameFile.delete();
-				if(!isDeleted && null != renameFile)
-					SwLogger.severe("Unable to delete file:" + renameFile.getName());
-			}
 			File logFile = new File(logFileM);
 			String prefix = logFile.getName()+".";
 			File dir = logFile.getParentFile();
@@ -425,8 +425,10 @@ public class LogUtil {
 							indexDelete=i;
 					}
 		        	boolean isDeleted = files[indexDelete].delete();	
-					if(!isDeleted)
+					if(!isDeleted) {
 						SwLogger.severe("Unable to delete file:" + files[indexDelete].getName());
+						break;
+					}
 					files = dir.listFiles(ffilter);
 				}
 			}
