@@ -97,7 +97,7 @@ public class NameValueFile {
 	}
 	
 	private void splitIntoKeyValue(String aLine, StringBuffer aKey, StringBuffer aValue) {
-        String[] fields = aLine.split(delimM, 2);
+        String[] fields = aLine.split(PIPE_DELIM.equals(delimM) ? "\\|" : delimM, 2);
         aKey.append(fields[0]);
         if (fields.length >= 2) {
         	aValue.append(fields[1]);
