@@ -234,6 +234,17 @@ public class Version implements Comparable<Version> {
          return false;
    }
 
+   /**
+    ** Returns a hash code consistent with equals, built from the elements up to the build element.
+    **/
+   @Override
+   public int hashCode() {
+      int h = 17;
+      for (int i = 0; (i < mVerAry.size()) && (i <= BUILD); i++)
+         h = 31 * h + mVerAry.get(i);
+      return h;
+   }
+
    public boolean greater(Version pOther) {
       return (compareTo(pOther) == GREATER);
    }
