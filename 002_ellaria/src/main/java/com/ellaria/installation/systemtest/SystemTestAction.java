@@ -126,7 +126,7 @@ public class SystemTestAction extends ConfigFileDrivenAction {
             checkhostLocation = resolve(retrieveValue("systemTest.checkhost.location"));
             removeValue("systemTest.checkhost.location");
             if (!FileUtilities.isAbsolute(checkhostLocation)) {
-                checkhostLocation = BootstrapUtilities.getInstallerDirectory() + checkhostLocation;
+                checkhostLocation = BootstrapUtilities.getInstallerDirectory() + "/" + checkhostLocation;
             }
         }
 

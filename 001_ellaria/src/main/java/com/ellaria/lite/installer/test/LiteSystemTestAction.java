@@ -216,7 +216,7 @@ public class LiteSystemTestAction extends ConfigFileDrivenAction {
             // If the value of checkhost.location refers to a directory but not a full
             // pathname, assume it to be below the installer directory.
             if(!FileUtilities.isAbsolute(checkhostLocation)) {
-                checkhostLocation = BootstrapUtilities.getInstallerDirectory() + checkhostLocation;
+                checkhostLocation = BootstrapUtilities.getInstallerDirectory() + "/" + checkhostLocation;
             }
         }
         

@@ -182,7 +182,7 @@ public class LiteSystemTestAction extends ConfigFileDrivenAction
 
          if (!FileUtilities.isAbsolute(checkhostLocation))
          {
-            checkhostLocation = BootstrapUtilities.getInstallerDirectory() + checkhostLocation;
+            checkhostLocation = BootstrapUtilities.getInstallerDirectory() + "/" + checkhostLocation;
          }
       }
 

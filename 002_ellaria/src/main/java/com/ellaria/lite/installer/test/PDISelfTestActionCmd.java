@@ -188,7 +188,7 @@ public class PDISelfTestActionCmd extends ConfigFileDrivenAction implements Inst
 
 			if (!FileUtilities.isAbsolute(checkhostLocation))
 			{
-				checkhostLocation = BootstrapUtilities.getInstallerDirectory() + checkhostLocation;
+				checkhostLocation = BootstrapUtilities.getInstallerDirectory() + "/" + checkhostLocation;
 			}
 		}
 
