@@ -332,6 +332,7 @@ public class Assembler
                 continue;
             }
             InputStream in = sourceJar.getInputStream(je);
+            je.setCompressedSize(-1);
             out.putNextEntry(je);
             for (int read = in.read(buf); read > 0; read = in.read(buf))
             {
