@@ -196,8 +196,11 @@ public class PDISelfTestDisplayPanel {
 		if (file.exists()) {
 			try {
 				browser.setPage(file.toURI().toURL());
+				panel.remove(scrollPane);
 				scrollPane = new JScrollPane(browser);
 				panel.add(scrollPane, BorderLayout.CENTER);
+				panel.revalidate();
+				panel.repaint();
 			} catch (IOException e) {
 				browser.setText(e.getMessage());
 			}
