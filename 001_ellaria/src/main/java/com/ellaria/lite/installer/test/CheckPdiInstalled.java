@@ -149,7 +149,7 @@ public class CheckPdiInstalled extends ConfigFileDrivenAction
                     {
                         String sValue = s.substring(iValueBegin + 1).trim();
                         Version vi = new Version(sValue);
-                        if (vi.getMajor() <= 3 && (vi.getMajor() != 3 || vi.getMinor() < 0 || vi.getPatch() <= 0)) 
+                        if (vi.getMajor() <= 3 && (vi.getMajor() != 3 || (vi.getMinor() <= 0 && vi.getPatch() <= 0))) 
                         {
                             rc = true;
                             InstallationLog.debug("pdi.ini Version tag : " + sValue + ", version: " + vi.getMajor() + ", "
