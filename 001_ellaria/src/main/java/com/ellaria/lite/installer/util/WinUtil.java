@@ -143,7 +143,7 @@ public class WinUtil {
 	            	  modifiedValue.add(splitValues[i]);
 	              }
 	          }
-	          else
+	          else if( !dir1.getCanonicalPath().equalsIgnoreCase(dir2.getCanonicalPath()))
 	          {
 	        	  modifiedValue.add(splitValues[i]);
 	          }
@@ -155,7 +155,7 @@ public class WinUtil {
 	      }
 		}
 		
-		if(modifiedValue.size() > 0)
+		if(modifiedValue.size() > 0 || action == ENVACTION.REMOVE)
 		{
 			String modifiedEnv = "";
 			if(action == ENVACTION.PREPEND)
