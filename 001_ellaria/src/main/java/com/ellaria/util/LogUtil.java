@@ -545,6 +545,13 @@ public class LogUtil  implements AutoCloseable {
       bkpNoStr = System.getProperty(TRACE_BKPNOPROP,"1");
       bkpNo = (new Integer(bkpNoStr)).intValue();
       renameFileName = logFileM+"."+dateTimeStr();
+      File renameFile = new File(renameFileName);
+      if (renameFile.exists())
+      {
+        boolean isDeleted = renameFile.delete();
+        if (!isDeleted && null!=renameFile) SwLogger.severe("Unable to delete file:"+
+            renameFile.getName());
+      }
     }
     else if("NOBACKUP".equalsIgnoreCase(bkpProp))
       {
@@ -576,15 +583,6 @@ public class LogUtil  implements AutoCloseable {
     }
     if(bkpNo > 0)
     {
-      File renameFile = new File(renameFileName);
-
-      if (renameFile.exists())
-      {
-        boolean isDeleted = renameFile.delete();
-        if (!isDeleted && null!=renameFile) SwLogger.severe("Unable to delete file:"+
-            renameFile.getName());
-      }
-
       /* Find all names starting with the log file name followed by ".",
          and while there are more than bkpNo of them, delete the
          oldest one by lastModified().
@@ -606,6 +604,7 @@ public class LogUtil  implements AutoCloseable {
           if (!isDeleted) 
           {
             SwLogger.severe("Unable to delete file:"+files[indexDelete].getName());         
+            break;
           }
           files = dir.listFiles(new PrefixFilter(prefix));
         }
