@@ -203,6 +203,11 @@ public class VpdSniffer implements ProductSniffer {
 											.substring(
 													propLine.indexOf("=") + 1)
 											.trim().split("\\.");
+									if (version.length < 4) {
+										SwLogger.fine("Unexpected build number format for product \"" + key + "\"");
+										version = null;
+										continue;
+									}
 									SwLogger.fine("major is : " + version[0]);
 									SwLogger.fine("minor is : " + version[1]);
 									SwLogger.fine("maintenance is : "
@@ -213,6 +218,7 @@ public class VpdSniffer implements ProductSniffer {
 							}
 							// add the product to the SnProd
 							if (new File(location).exists() && version != null) {//only add entries if folder exists and a version was found
+								try {
 								SnProd.add(new VpdProduct(tmp.getAbsolutePath(), key,
 										name, location, Integer
 												.parseInt(version[0]), Integer
@@ -220,6 +226,9 @@ public class VpdSniffer implements ProductSniffer {
 												.parseInt(version[2]), Integer
 												.parseInt(version[3])));
 								SwLogger.fine("Adding imported product \"" + name + "\" from vpd. Product is installed in \"" + location + "\"");
+								} catch (NumberFormatException nfe) {
+									SwLogger.fine("Skipping imported product \"" + name + "\": build number is not numeric");
+								}
 							}
 						}
 					}
