@@ -1,5 +1,6 @@
 package com.ellaria.installation.installer.assembler;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -38,6 +39,37 @@ public class AssemblerProjectTest {
       new Assembler(write(bad).toURI().toURL());
       fail("an action without class was accepted");
     } catch (javax.xml.bind.UnmarshalException expected) {
+    }
+  }
+
+  private void assemble(String project, File out) throws Exception {
+    Assembler.main(new String[] {write(project).getPath(), "demo", "-pathLib", "target/swins/",
+        "-pathNative", "target/swins/", "-t", new File(out, "tmp").getPath()});
+  }
+
+  @Test
+  public void failsOnFilesetWithoutDirectory() throws Exception {
+    File out = Files.createTempDirectory("asm").toFile();
+    String project = PROJECT.replace("out/", out + "/");
+    try {
+      assemble(project, out);
+      fail("an installer was built without the fileset's files");
+    } catch (java.io.IOException expected) {
+      assertTrue(expected.getCause().getMessage().endsWith("payload is not a directory"));
+    }
+  }
+
+  @Test
+  public void failsOnNativeTargetWithoutSplash() throws Exception {
+    File out = Files.createTempDirectory("asm").toFile();
+    File payload = Files.createTempDirectory("payload").toFile();
+    String project = PROJECT.replace("out/", out + "/").replace("\"payload\"", "\"" + payload + "\"")
+        .replace("platform=\"jar\"", "platform=\"RHEL\"");
+    try {
+      assemble(project, out);
+      fail("a native installer was built without its splash screen");
+    } catch (java.io.IOException expected) {
+      assertTrue(expected.getMessage().startsWith("Failed to create the native installer"));
     }
   }
 }
