@@ -171,7 +171,7 @@ public class FileUtilities
                         File f = new File(pDestDir, files[i].getName());
                         if (files[i].isDirectory())
                         {
-                                if (!f.mkdir())
+                                if (!f.mkdir() && !f.isDirectory())
                                 {
                                         throw new IOException("Failed to create directory: " + f.getAbsolutePath());
                                 }
