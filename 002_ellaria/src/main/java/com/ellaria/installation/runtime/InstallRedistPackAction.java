@@ -50,7 +50,7 @@ public class InstallRedistPackAction extends BaseCustomAction {
 				vcredist = rs.writeResourceToTempFile(mCustomPackage);
 			}				
 			Executor exec = new Executor();
-			if (!exec.execute(new SimpleCommand(vcredist.getAbsolutePath() + " /q"))) {
+			if (!exec.execute(new SimpleCommand("\"" + vcredist.getAbsolutePath() + "\" /q"))) {
 				//Failed to execute
 				inError = true;
 				failedToLaunch = true;
@@ -113,7 +113,7 @@ public class InstallRedistPackAction extends BaseCustomAction {
 		        ResourceService rs = ResourceServiceFactory.getResourceService();          
 		        vcredist = rs.writeResourceToTempFile(mCustomPackage64bits);                
 		        Executor exec = new Executor();
-		        if (!exec.execute(new SimpleCommand(vcredist.getAbsolutePath() + " /q"))) {
+		        if (!exec.execute(new SimpleCommand("\"" + vcredist.getAbsolutePath() + "\" /q"))) {
 					//Failed to execute
 					inError = true;
 					failedToLaunch = true;
