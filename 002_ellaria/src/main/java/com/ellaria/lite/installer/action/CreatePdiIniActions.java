@@ -478,14 +478,14 @@ public class CreatePdiIniActions extends AbstractPdiAction {
     if (
       1 == rs.valueExists(
         3,
-        "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment",
+        "Environment",
         PDI_HOME_ENV_NAME
       )
     ) {
       if (
         1 == rs.deleteValue(
           3,
-          "SYSTEM\\CurrentControlSet\\Control\\Session Manager\\Environment",
+          "Environment",
           PDI_HOME_ENV_NAME
         )
       ) {
