@@ -766,11 +766,15 @@ public final class FileUtils {
 		} finally { 
 			if (destFile.exists()) {
 				InstallationLog.warning("move file back: from <" + destFile.getAbsolutePath() + "> to <" + pathFile.getAbsolutePath() + ">");
+				boolean isBack = false;
 				try {
-					destFile.renameTo(pathFile);
+					isBack = destFile.renameTo(pathFile);
 				} catch (Exception xerr) {
 					LogUtil.logToDebug("move file back failed: from " + destFile.getAbsolutePath() + " to " + pathFile.getAbsolutePath()
 						+ ":\n" + xerr);
+				}
+				if (!isBack) {
+					throw new IOException("Unable to move file back from " + destFile.getAbsolutePath() + " to " + pathFile.getAbsolutePath());
 				}
 			}			
 		}
