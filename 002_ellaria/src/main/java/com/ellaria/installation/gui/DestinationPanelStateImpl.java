@@ -125,8 +125,7 @@ public class DestinationPanelStateImpl extends BaseCustomPanelStateImpl {
 		boolean writable = false;
 		if (existing != null) {
 			try {
-				File temp = File.createTempFile("testWritePerm_" + BootstrapUtilities.getRandomNumber(), ".txt", existing);
-				temp.delete();
+				File.createTempFile("testWritePerm_" + BootstrapUtilities.getRandomNumber(), ".txt", existing).delete();
 				writable = true;
 			} catch (IOException ioe) {
 				InstallationLog.debug(ioe);

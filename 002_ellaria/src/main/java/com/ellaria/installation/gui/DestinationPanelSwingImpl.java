@@ -1,6 +1,7 @@
 package com.ellaria.installation.gui;
 
 import com.ellaria.installation.base.BaseCustomPanelSwingImpl;
+import com.ellaria.installation.base.CustomPanel;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -69,16 +70,15 @@ public class DestinationPanelSwingImpl extends BaseCustomPanelSwingImpl {
 					chooser.setCurrentDirectory(file);
 				}
 				else {
-					// platform 1 is Windows: start from the system drive
-					if (getCustomPanel().getPlatform() == 1) {
+					// Windows: start from the system drive
+					if (getCustomPanel().getPlatform() == CustomPanel.WINDOWS) {
 						chooser.setCurrentDirectory(new File(
 								getCustomPanel().retrieveValue("system.drive") + "\\__SWINS__NO__DIR__"));
 					}
 					else chooser.setCurrentDirectory(new File("/"));
 				}
 
-				int returnVal = chooser.showOpenDialog(getContentPane());
-				if (returnVal == JFileChooser.APPROVE_OPTION) {
+				if (chooser.showOpenDialog(getContentPane()) == JFileChooser.APPROVE_OPTION) {
 					if (chooser.getSelectedFile() != null)
 						field.setText(chooser.getSelectedFile().toString());
 				}

@@ -7,9 +7,7 @@ import com.ellaria.installation.services.FileService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.GroupPrincipal;
 import java.nio.file.attribute.PosixFileAttributeView;
-import java.nio.file.attribute.UserPrincipal;
 import java.nio.file.attribute.UserPrincipalLookupService;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -133,12 +131,10 @@ public class FileServiceImplUnix extends BaseFileServiceImpl implements FileServ
 			Path p = Paths.get(path);
 			UserPrincipalLookupService lookup = p.getFileSystem().getUserPrincipalLookupService();
 			if (owner != null && owner.length() > 0) {
-				UserPrincipal user = lookup.lookupPrincipalByName(owner);
-				Files.setOwner(p, user);
+				Files.setOwner(p, lookup.lookupPrincipalByName(owner));
 			}
 			if (group != null && group.length() > 0) {
-				GroupPrincipal grp = lookup.lookupPrincipalByGroupName(group);
-				Files.getFileAttributeView(p, PosixFileAttributeView.class).setGroup(grp);
+				Files.getFileAttributeView(p, PosixFileAttributeView.class).setGroup(lookup.lookupPrincipalByGroupName(group));
 			}
 			return true;
 		} catch (Exception e) {
