@@ -31,7 +31,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       String title;
       if (inError())
       {
-         BootstrapUtilities.setReturnCode(1);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_ERROR);
          InstallationLog.info("Deinstallation failed to complete because of errors");
          title = getCustomPanel().resolveApplicationMessage(DEINSTALL_ERROR_TITLE);
          
@@ -52,7 +52,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       }
       else if (inWarning())
       {
-         BootstrapUtilities.setReturnCode(3);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_WARNING);
          InstallationLog.warning("Deinstallation completed but all of the actions could not be performed.");
          title = getCustomPanel().resolveApplicationMessage(DEINSTALL_WARNING_TITLE);
 
@@ -71,7 +71,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       }
       else if(wasCancelled())
       {
-         BootstrapUtilities.setReturnCode(2);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_CANCELED);
          InstallationLog.warning("Deinstallation canceled.");
          title = getCustomPanel().resolveApplicationMessage(DEINSTALL_CANCELED_TITLE);
         
@@ -90,7 +90,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       }
       else 
       {
-         BootstrapUtilities.setReturnCode(0);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_SUCCESS);
          InstallationLog.info("Deinstallation completed successfully");
          title = getCustomPanel().resolveApplicationMessage(DEINSTALL_SUCCESS_TITLE);
        
@@ -112,7 +112,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
    {
       if(inError())
       {
-         BootstrapUtilities.setReturnCode(1);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_ERROR);
          InstallationLog.info("Deinstallation failed to complete because of errors");
          
          if(!getCustomPanel().isValueStored("system.deinstallOption") || getCustomPanel().retrieveValue("system.deinstallOption").equals("base"))
@@ -132,7 +132,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       } //End of If
       else if (inWarning())
       {
-         BootstrapUtilities.setReturnCode(3);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_WARNING);
          InstallationLog.warning("Deinstallation completed but all of the actions could not be performed.");
        
         String installType = getCustomPanel().retrieveValue("system.deinstallOption");
@@ -150,7 +150,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       } //End of Else If
       else if(wasCancelled())
       {
-         BootstrapUtilities.setReturnCode(2);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_CANCELED);
          InstallationLog.warning("Deinstallation canceled.");
 
          String installType = getCustomPanel().retrieveValue("system.deinstallOption");
@@ -168,7 +168,7 @@ public class DeinstallSummaryPanelStateImpl extends BaseCustomPanelStateImpl
       }
       else 
       {
-         BootstrapUtilities.setReturnCode(0);
+         BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_SUCCESS);
          InstallationLog.info("Deinstallation completed successfully");
         
          if("base".equals(getCustomPanel().retrieveValue("system.deinstallOption"))){

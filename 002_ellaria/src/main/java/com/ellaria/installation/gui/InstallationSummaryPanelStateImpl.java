@@ -59,7 +59,7 @@ public class InstallationSummaryPanelStateImpl extends BaseCustomPanelStateImpl 
 		String description;
 		
 		if (inError()) {						
-			BootstrapUtilities.setReturnCode(1);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_ERROR);
 			InstallationLog.info("Installation failed to complete because of errors");
 			title = getCustomPanel().resolveApplicationMessage(ERROR_TITLE); 
 			StringBuffer desc = new StringBuffer();
@@ -79,7 +79,7 @@ public class InstallationSummaryPanelStateImpl extends BaseCustomPanelStateImpl 
 			description = desc.toString();
 
 		} else if (wasCancelled()) {
-			BootstrapUtilities.setReturnCode(2);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_CANCELED);
 			InstallationLog.info("Installation was cancelled");		
 			title = getCustomPanel().resolveApplicationMessage(CANCELLED_TITLE); 			
 			if (getCustomPanel().isValueStored("application.installLocation")) {
@@ -91,7 +91,7 @@ public class InstallationSummaryPanelStateImpl extends BaseCustomPanelStateImpl 
 				getCustomPanel().removeValue("application.installLocation");
 			}
 		} else if (inWarning())		{
-			BootstrapUtilities.setReturnCode(3);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_WARNING);
 			InstallationLog.warning("Installation completed but all of the actions could not be performed successfully");
 			title = getCustomPanel().resolveApplicationMessage(WARNING_TITLE);
 			StringBuffer desc = new StringBuffer();
@@ -113,7 +113,7 @@ public class InstallationSummaryPanelStateImpl extends BaseCustomPanelStateImpl 
 
 		}
 		else {			
-			BootstrapUtilities.setReturnCode(0);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_SUCCESS);
 			InstallationLog.info("Installation completed successfully");		
 			title = getCustomPanel().resolveApplicationMessage(SUCCESS_TITLE);
 			StringBuffer desc = new StringBuffer();
@@ -175,17 +175,17 @@ public class InstallationSummaryPanelStateImpl extends BaseCustomPanelStateImpl 
 	public void execute() {
 		
 		if (inError()) {			
-			BootstrapUtilities.setReturnCode(1);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_ERROR);
 			InstallationLog.error("Installation failed to complete because of errors");	
 			InstallationLog.error(getCustomPanel().retrieveValue("system.errorMessage"));						
 		} else if (wasCancelled()) {
-			BootstrapUtilities.setReturnCode(2);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_CANCELED);
 			InstallationLog.info("Installation was cancelled");		
 		} else if (inWarning()){
-			BootstrapUtilities.setReturnCode(3);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_WARNING);
 			InstallationLog.warning("Installation completed but all of the actions could not be performed successfully");	
 		} else {
-			BootstrapUtilities.setReturnCode(0);
+			BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_SUCCESS);
 			InstallationLog.info("Installation completed successfully");		
 		}
 		

@@ -658,7 +658,7 @@ public class GraphicalWizard extends JFrame implements StartableWizard, WindowLi
                 try {
                     // Keep a return code of 1 if it has already been set
                     if (BootstrapUtilities.getReturnCode() != 1) {
-                        BootstrapUtilities.setReturnCode(2);
+                        BootstrapUtilities.setReturnCode(BootstrapUtilities.EXIT_CANCELED);
                     }
                     mCancelHandler.run();
                 } catch (Exception e) {
