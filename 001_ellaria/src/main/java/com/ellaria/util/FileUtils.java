@@ -151,18 +151,18 @@ public final class FileUtils {
     if (!fileExists(fileName)) {
       throw new IOException("Unable to find file=" + fileName);
     }
-    BufferedReader cotsBuf = null;
+    BufferedReader reader = null;
     try {
-      cotsBuf = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), 
+      reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), 
                                                          "utf-8"));
-      while ((line=cotsBuf.readLine()) != null ) {
+      while ((line=reader.readLine()) != null ) {
         linesAry.add(line);
       }
     }
     finally {
-      if (cotsBuf != null) {
+      if (reader != null) {
         try {
-          cotsBuf.close();
+          reader.close();
         }
         catch (Exception close) {
           // Do nothing, really

@@ -255,16 +255,16 @@ public final class FileUtils {
 		if (!fileExists(fileName)) {
 			throw new IOException("Unable to find file=" + fileName);
 		}
-		BufferedReader cotsBuf = null;
+		BufferedReader reader = null;
 		try {
-			cotsBuf = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					new FileInputStream(fileName), "utf-8"));
-			while ((line = cotsBuf.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				linesAry.add(line);
 			}
 		} finally {
 			try {
-				cotsBuf.close();
+				reader.close();
 			} catch (Exception ex) {
 				
 			}

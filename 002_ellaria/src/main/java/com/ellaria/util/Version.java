@@ -200,12 +200,12 @@ public class Version implements Comparable<Version> {
       return compareDigits(mVerAry.get(BUILD), other.mVerAry.get(BUILD));
    }
 
-   private int compareSize(int result, int oterSize) {
+   private int compareSize(int result, int otherSize) {
       // If all else is equal, the shorter number is the substantially different, less than.
       if (result == EQUAL) {
-         if (mVerAry.size() == oterSize)
+         if (mVerAry.size() == otherSize)
             result = 0;
-         else if (mVerAry.size() > oterSize)
+         else if (mVerAry.size() > otherSize)
             result = 1;
          else
             result = -1;

@@ -23,14 +23,14 @@ public abstract class BaseInstallationComponent implements InstallationComponent
     private InstallerProxy mInstallerProxy;
 
     // activated with the SWIFT_CONSOLE_DEBUG env variable being set to true
-    private static String isConsoleDebug = null;
+    private static String consoleDebugSetting = null;
 
     protected boolean consoleDebuggingOn() {
-        if (isConsoleDebug == null) {
-            isConsoleDebug = (String)System.getenv().get("SWIFT_CONSOLE_DEBUG");
+        if (consoleDebugSetting == null) {
+            consoleDebugSetting = System.getenv().get("SWIFT_CONSOLE_DEBUG");
         }
 
-        return "true".equalsIgnoreCase(isConsoleDebug);
+        return "true".equalsIgnoreCase(consoleDebugSetting);
     }
 
     /**

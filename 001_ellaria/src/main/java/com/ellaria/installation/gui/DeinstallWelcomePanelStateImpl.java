@@ -233,12 +233,12 @@ public class DeinstallWelcomePanelStateImpl extends BaseCustomPanelStateImpl {
   }
 
 
-  protected boolean userConfirmsDeinstall(String thing){
+  protected boolean userConfirmsDeinstall(String pWhat){
     try{
       InteractionService is = (InteractionService)getCustomPanel().getInstallerProxy().getService(ServiceType.INTERACTION_SERVICE);
       return is.getConfirmation(
         getCustomPanel().resolveApplicationMessage(CONFIRM_DEINSTALL_TITLE),
-        getCustomPanel().resolveApplicationMessage(CONFIRM_DEINSTALL_MESSAGE, thing)
+        getCustomPanel().resolveApplicationMessage(CONFIRM_DEINSTALL_MESSAGE, pWhat)
       );
     }catch(ServiceException e){
       // Validated by default

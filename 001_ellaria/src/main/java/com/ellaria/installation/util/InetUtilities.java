@@ -69,7 +69,7 @@ public final class InetUtilities {
      * @return an array of IP addresses (x.x.x.x) for this host or null if
      * not determined
      */
-    public static String[] getIpAddresses2() {
+    public static String[] getIpAddressesWithInterfaceFallback() {
         SwLogger.fine("entry");
         try {
             String[] retVal = toStringArray(InetAddress.getAllByName(InetAddress.getLocalHost().getHostName()));

@@ -336,16 +336,16 @@ public class DeinstallWelcomePanelStateImpl extends BaseCustomPanelStateImpl {
 	/**
 	 * Asks user for confirmation of de-installation
 	 * 
-	 * @param thing
+	 * @param pWhat
 	 *            The version as a short description.
 	 */
-	protected boolean userConfirmsDeinstall(String thing) {
+	protected boolean userConfirmsDeinstall(String pWhat) {
 		try {
 			InteractionService is = (InteractionService) getCustomPanel()
 					.getInstallerProxy()
 					.getService(ServiceType.INTERACTION_SERVICE);
 			return is.getConfirmation(getCustomPanel().resolveApplicationMessage(CONFIRM_DEINSTALL_TITLE),
-					getCustomPanel().resolveApplicationMessage(CONFIRM_DEINSTALL_MESSAGE,thing));
+					getCustomPanel().resolveApplicationMessage(CONFIRM_DEINSTALL_MESSAGE,pWhat));
 		} catch (ServiceException e) {
 			// If any service error occured, continue anyway
 			return true;
@@ -356,19 +356,19 @@ public class DeinstallWelcomePanelStateImpl extends BaseCustomPanelStateImpl {
 	 * Check if we have the rights to approve uninstallation. It may be ok if we
 	 * have admin user or if the uninstallNeedAdmin to false
 	 * 
-	 * @param detaIndex
+	 * @param deltaIndex
 	 *            The index of the delta to check or -1 for checking the base :
 	 *            uses base if the delta index is not valid
 	 */
-	protected boolean checkAdminRights(final int detaIndex) {
+	protected boolean checkAdminRights(final int deltaIndex) {
 		DeinstallWelcomePanel parent = (DeinstallWelcomePanel) getCustomPanel();
 		if (SecurityServiceFactory.newInstance().getSecurityService()
 				.isCurrentUserAdmin())
 			return true; // OK if we are simply admins
 
 		String key;
-		if (detaIndex >= 0) {// need to check the rights for this delta
-			key = "application.patches[" + detaIndex + "].uninstallNeedAdmin";
+		if (deltaIndex >= 0) {// need to check the rights for this delta
+			key = "application.patches[" + deltaIndex + "].uninstallNeedAdmin";
 			return "false".equalsIgnoreCase(parent.resolve(parent.retrieveValue(key)));
 		} else {// need to check the rights for all patches and base
 			key = "application.base.uninstallNeedAdmin";

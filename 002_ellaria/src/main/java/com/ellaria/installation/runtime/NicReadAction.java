@@ -55,7 +55,7 @@ public class NicReadAction extends BaseCustomAction {
 			}
 			storeValue("system.network.hostname", hostname);
 		}
-		String[] addresses = InetUtilities.getIpAddresses2();
+		String[] addresses = InetUtilities.getIpAddressesWithInterfaceFallback();
 		if (addresses != null) {
 			int n = addresses.length;
 			InstallationLog.info(n + " IP address(es) found");

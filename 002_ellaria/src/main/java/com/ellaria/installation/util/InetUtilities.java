@@ -83,7 +83,7 @@ public final class InetUtilities
 
 
 
-     public static String[] getIpAddresses2()
+     public static String[] getIpAddressesWithInterfaceFallback()
      {
          SwLogger.fine("entry");
          try

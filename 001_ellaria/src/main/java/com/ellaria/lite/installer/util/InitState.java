@@ -137,7 +137,7 @@ public final class InitState {
                 String currTime = date.toString();
                 String[] currTimeData = currTime.split(" ");
 
-                String tempo = "";
+                String dateStamp = "";
 
                 String currMonth = currTimeData[1];
                 String currDay = currTimeData[2];
@@ -148,8 +148,8 @@ public final class InitState {
                 String currMin = timeSplit[1];
                 String currSec = timeSplit[2];
 
-                tempo = currDay + currMonth + currYear + "_" + currHour + currMin + currSec;
-                logDateStr = tempo;
+                dateStamp = currDay + currMonth + currYear + "_" + currHour + currMin + currSec;
+                logDateStr = dateStamp;
             }
         } finally {
             rwlock.readLock().unlock();
