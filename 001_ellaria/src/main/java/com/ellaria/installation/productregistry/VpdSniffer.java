@@ -219,13 +219,13 @@ public class VpdSniffer implements ProductSniffer {
 							// add the product to the SnProd
 							if (new File(location).exists() && version != null) {//only add entries if folder exists and a version was found
 								try {
-								SnProd.add(new VpdProduct(tmp.getAbsolutePath(), key,
-										name, location, Integer
-												.parseInt(version[0]), Integer
-												.parseInt(version[1]), Integer
-												.parseInt(version[2]), Integer
-												.parseInt(version[3])));
-								SwLogger.fine("Adding imported product \"" + name + "\" from vpd. Product is installed in \"" + location + "\"");
+									SnProd.add(new VpdProduct(tmp.getAbsolutePath(), key,
+											name, location, Integer
+													.parseInt(version[0]), Integer
+													.parseInt(version[1]), Integer
+													.parseInt(version[2]), Integer
+													.parseInt(version[3])));
+									SwLogger.fine("Adding imported product \"" + name + "\" from vpd. Product is installed in \"" + location + "\"");
 								} catch (NumberFormatException nfe) {
 									SwLogger.fine("Skipping imported product \"" + name + "\": build number is not numeric");
 								}

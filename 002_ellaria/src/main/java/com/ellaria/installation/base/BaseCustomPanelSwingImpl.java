@@ -75,13 +75,17 @@ public abstract class BaseCustomPanelSwingImpl implements CustomPanelUIImpl {
 		mOuterPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
 		if (mCustomPanel.getDescription() != null) {
-			mDescriptionPanel = new MultiLineLabel(mCustomPanel.getDescription());
-			mDescriptionPanel.setOpaque(false);
-			mDescriptionPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-			mDescriptionPanel.setFont(new Font("Dialog", Font.PLAIN, 12));
-
-			mOuterPanel.add(mDescriptionPanel, BorderLayout.NORTH);
+			addDescriptionPanel(mCustomPanel.getDescription());
 		}
+	}
+
+	private void addDescriptionPanel(String pDescription) {
+		mDescriptionPanel = new MultiLineLabel(pDescription);
+		mDescriptionPanel.setOpaque(false);
+		mDescriptionPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		mDescriptionPanel.setFont(new Font("Dialog", Font.PLAIN, 12));
+
+		mOuterPanel.add(mDescriptionPanel, BorderLayout.NORTH);
 	}
 
 	@Override
@@ -97,11 +101,7 @@ public abstract class BaseCustomPanelSwingImpl implements CustomPanelUIImpl {
 		if (this.mDescriptionPanel != null) {
 			this.mDescriptionPanel.setText(pDescription);
 		} else if (mOuterPanel != null && pDescription != null) {
-			mDescriptionPanel = new MultiLineLabel(pDescription);
-			mDescriptionPanel.setOpaque(false);
-			mDescriptionPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-			mDescriptionPanel.setFont(new Font("Dialog", Font.PLAIN, 12));
-			mOuterPanel.add(mDescriptionPanel, BorderLayout.NORTH);
+			addDescriptionPanel(pDescription);
 			mOuterPanel.revalidate();
 		}
 	}

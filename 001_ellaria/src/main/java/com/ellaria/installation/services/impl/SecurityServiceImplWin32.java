@@ -34,9 +34,11 @@ public class SecurityServiceImplWin32 implements SecurityService
 				String listOfAdmins = exec.getOutput();
 				InstallationLog.debug("listOfAdmins is:<<"+listOfAdmins+">>");
 				for (String member : listOfAdmins.split("\n"))
-				if (member.trim().equalsIgnoreCase(targetUser.trim()))
 				{
-					isCurUserAdmin = true;
+					if (member.trim().equalsIgnoreCase(targetUser.trim()))
+					{
+						isCurUserAdmin = true;
+					}
 				}
 				// local account: compare the name without its host prefix against each listed member
 				if (targetUser.trim().toLowerCase().contains(targetHostname.trim().toLowerCase())){
