@@ -113,7 +113,7 @@ public class Executor {
             	OutputStream writer=p.getOutputStream();
             	// wait until the process has produced some output before feeding input
             	Thread.sleep(1000);
-            	while((inHandler.getMessages().length() + errHandler.getMessages().length()) <= 0) {
+            	while((inHandler.getMessages().length() + errHandler.getMessages().length()) <= 0 && p.isAlive()) {
             		Thread.sleep(1000);
             	}
             	try{
