@@ -49,7 +49,9 @@ public class ExampleActionsTest {
   static String run(File jar, String silent, File dir, String... options) throws Exception {
     ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Dmode=SILENT", "-Dsilent.properties=" + new File(work, silent), "-Dinventory.location=" + inventory);
-    pb.command().addAll(Arrays.asList(options));
+    for (String o : options) { // NAME=value sets the environment, the others are JVM options
+      if (o.startsWith("-")) pb.command().add(o); else pb.environment().put(o.split("=")[0], o.split("=")[1]);
+    }
     pb.command().addAll(Arrays.asList("-jar", jar.getAbsolutePath()));
     pb.environment().put("SWINS_JVM_LOC", new File(work, "jvm").getPath());
     pb.environment().put("SWINS_BOOTSTRAP_TEMP", new File(work, "tmp/t").getPath());
@@ -165,12 +167,12 @@ public class ExampleActionsTest {
 
   @Test
   public void h_uninstalls() throws Exception {
-    // a link in a deleted folder goes, the folder it points to stays whole
+    // a link in a deleted folder goes, the folder it points to stays whole; files go at the developer log level too
     File outside = new File(work, "outside");
     outside.mkdirs();
     Files.write(new File(outside, "kept.txt").toPath(), new byte[0]);
     Files.createSymbolicLink(new File(loc, "unpacked/link").toPath(), outside.toPath());
-    run(new File(loc, "_uninst/uninstall.jar"), "silent.properties", null);
+    run(new File(loc, "_uninst/uninstall.jar"), "silent.properties", null, "SWINS_installationLog_logLevel=dev");
     assertTrue(new File(outside, "kept.txt").exists());
     assertEquals("actions\n", read(new File(loc, "uninstalled.txt")));
     assertTrue(read(new File(loc, "logs/uninstall.log")).contains(
@@ -192,7 +194,8 @@ public class ExampleActionsTest {
         "Error executing command: no-such-command", "ScriptExecutionAction: error",
         "UnpackZippedResourceAction: error: Error while unpacking archive resource",
         "CreateSavePointAction: error: A fatal error occurred when saving the application state.",
-        "WriteRegistryAction: error: Failed to write out installation registry", "Read 0 registry properties",
+        "WriteRegistryAction: error: Failed to write out installation registry",
+        "RuntimeOverrideAction: error: Failed to read override file " + work + "/mistakes/logs", "Read 0 registry properties",
         "mistakes/unpacked/greeting.txt was not found to perform substitutions", "Failed to locate required_patches",
         "while extracting resources 0.0", "mistakes/logs/install.log is not a valid Zip archive",
         "SystemTestAction: blocking system check failures: true"}) {

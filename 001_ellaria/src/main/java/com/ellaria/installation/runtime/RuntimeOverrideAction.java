@@ -135,6 +135,7 @@ public class RuntimeOverrideAction extends BaseCustomAction {
         	}
         	catch (Exception e)
         	{
+        		abortInstallationAndLog("Failed to read override file " + f + ": " + e.getMessage());
         		InstallationLog.debug(e);
         	}
         	finally {

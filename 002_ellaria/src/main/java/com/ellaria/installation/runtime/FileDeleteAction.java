@@ -18,8 +18,7 @@ public class FileDeleteAction extends ConfigFileDrivenAction {
         	String[] lines = retrieveFileLines();
         	for (int i = 0 ; i < lines.length ; i ++)
         		SwLogger.info("%%%% File delete line: " + lines[i]);
-
-        	DeleteUtilities.processFiles(retrieveFileLines(), this);
         }
+        DeleteUtilities.processFiles(retrieveFileLines(), this);
     }
 }

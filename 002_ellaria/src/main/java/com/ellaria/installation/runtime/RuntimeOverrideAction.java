@@ -153,6 +153,7 @@ public class RuntimeOverrideAction extends BaseCustomAction
       }
       catch (Exception e)
       {
+        abortInstallationAndLog("Failed to read override file " + file + ": " + e.getMessage());
         InstallationLog.debug(e);
       }
       finally
